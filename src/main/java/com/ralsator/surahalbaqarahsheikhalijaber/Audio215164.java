@@ -519,10 +519,10 @@ public class Audio215164 extends AndromoActivity
 	 */
 	private void loadPlaylist(long maxTrackAgeMillis)
 	{
-		Intent loadIntent = new Intent("com.example.surahalbaqarah.Audio215164.PlaylistManager.action.LOAD",
+		Intent loadIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.Audio215164.PlaylistManager.action.LOAD",
 				null, this, Audio215164_PlaylistManager.class);
-		loadIntent.putExtra("com.example.surahalbaqarah.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST);
-		loadIntent.putExtra("com.example.surahalbaqarah.PlaylistManager.extra.MAX_AGE_MILLISECS", maxTrackAgeMillis);
+		loadIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST);
+		loadIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.PlaylistManager.extra.MAX_AGE_MILLISECS", maxTrackAgeMillis);
 		startService(loadIntent);
 	}
 
@@ -1110,9 +1110,9 @@ public class Audio215164 extends AndromoActivity
 					else
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.example.surahalbaqarah.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.example.surahalbaqarah.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-						intent.putExtra("com.example.surahalbaqarah.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+						intent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
 				}
@@ -1173,7 +1173,7 @@ public class Audio215164 extends AndromoActivity
 			// The service is started, not only bound, so playback goes on after onStop unbinds. A
 			// bind is made only when none is active.
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.surahalbaqarah.extra.TRACK_INDEX", listIndex);
+			intent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.TRACK_INDEX", listIndex);
 			startService(intent);
 			// Dropping the cached view makes updatePlaybackUi take the service's now-playing text.
 			trackTitleView = null;
@@ -1264,7 +1264,7 @@ public class Audio215164 extends AndromoActivity
 	 */
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.example.surahalbaqarah.Audio215164.PlaylistManager.action.EXPAND",
+		Intent intent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.Audio215164.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio215164_PlaylistManager.class);
 		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.path = "Audio215164/playlist_0";
@@ -1273,12 +1273,12 @@ public class Audio215164 extends AndromoActivity
 		builder.repeatMode = getRepeatMode();
 		builder.activityClassName = getClass().getName();
 		Audio215164_PlaylistManager.setPlaylist(builder.build());
-		intent.putExtra("com.example.surahalbaqarah.PlaylistManager.extra.FILES_RES_ID", R.array.Audio215164_track_files);
-		intent.putExtra("com.example.surahalbaqarah.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio215164_track_titles);
-		intent.putExtra("com.example.surahalbaqarah.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio215164_track_descriptions);
-		intent.putExtra("com.example.surahalbaqarah.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio215164_track_types);
-		intent.putExtra("com.example.surahalbaqarah.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST);
-		intent.putExtra("com.example.surahalbaqarah.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.PlaylistManager.extra.FILES_RES_ID", R.array.Audio215164_track_files);
+		intent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio215164_track_titles);
+		intent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio215164_track_descriptions);
+		intent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio215164_track_types);
+		intent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST);
+		intent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		startRefreshAnimation();
 	}
@@ -1351,7 +1351,7 @@ public class Audio215164 extends AndromoActivity
 	 */
 	private SharedPreferences getPlayerPreferences()
 	{
-		return getSharedPreferences("com.example.surahalbaqarah.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.ralsator.surahalbaqarahsheikhalijaber.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -1678,9 +1678,9 @@ public class Audio215164 extends AndromoActivity
 	 */
 	private void savePlaylist()
 	{
-		Intent saveIntent = new Intent("com.example.surahalbaqarah.Audio215164.PlaylistManager.action.SAVE",
+		Intent saveIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.Audio215164.PlaylistManager.action.SAVE",
 				null, this, Audio215164_PlaylistManager.class);
-		saveIntent.putExtra("com.example.surahalbaqarah.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST);
+		saveIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST);
 		Audio215164_PlaylistManager.setPlaylist(playlist);
 		startService(saveIntent);
 	}
@@ -1852,8 +1852,8 @@ public class Audio215164 extends AndromoActivity
 						audioService.errorCount = 0;
 
 						Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-						playIntent.putExtra("com.example.surahalbaqarah.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-						playIntent.putExtra("com.example.surahalbaqarah.extra.PLAYER_TYPE", 0);
+						playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+						playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PLAYER_TYPE", 0);
 						startService(playIntent);
 						getEventName();
 						getActivityTitleForAnalytics();
@@ -2117,26 +2117,26 @@ public class Audio215164 extends AndromoActivity
 						String title = audioItem.title;
 
 						// intent that plays the track once the download is complete
-						Intent playIntent = new Intent("com.example.surahalbaqarah.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.example.surahalbaqarah.extra.TRACK_INDEX", itemId);
-						playIntent.putExtra("com.example.surahalbaqarah.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.TRACK_INDEX", itemId);
+						playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PLAYER_TYPE", 0);
 
 						if (currentPlaylist != null)
 						{
-							playIntent.putExtra("com.example.surahalbaqarah.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
-						playIntent.putExtra("com.example.surahalbaqarah.extra.PLAYLIST_MANAGER_PREFIX", Audio215164_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PLAYLIST_MANAGER_PREFIX", Audio215164_PlaylistManager.getPrefix());
 
 						if (title != null && !title.isEmpty())
 						{
-							playIntent.putExtra("com.example.surahalbaqarah.extra.TITLE", title);
+							playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.TITLE", title);
 						}
 
 						// The play intent also carries, as a PendingIntent, the manager's load
 						// intent for SAVED_PLAYLIST.
 						Intent loadIntent = Audio215164_PlaylistManager.createLoadIntent(this, SAVED_PLAYLIST);
-						playIntent.putExtra("com.example.surahalbaqarah.extra.PLAYLIST_LOAD_INTENT",
+						playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						PendingIntent intentToPlayIfDownloadComplete = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
 
@@ -2151,10 +2151,10 @@ public class Audio215164 extends AndromoActivity
 							}
 							else
 							{
-								Intent downloadIntent = new Intent("com.example.surahalbaqarah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.surahalbaqarah.extra.FROM_URI", audioItem.uri);
-								downloadIntent.putExtra("com.example.surahalbaqarah.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.example.surahalbaqarah.extra.AUTOPLAY_INTENT", intentToPlayIfDownloadComplete);
+								Intent downloadIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.AUTOPLAY_INTENT", intentToPlayIfDownloadComplete);
 								startService(downloadIntent);
 							}
 
@@ -2181,9 +2181,9 @@ public class Audio215164 extends AndromoActivity
 					{
 						if (cacheService == null)
 						{
-							Intent downloadIntent = new Intent("com.example.surahalbaqarah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.surahalbaqarah.extra.FROM_URI", audioItem.uri);
-							downloadIntent.putExtra("com.example.surahalbaqarah.extra.AUTOPLAY", false);
+							Intent downloadIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else
@@ -2298,8 +2298,8 @@ public class Audio215164 extends AndromoActivity
 					{
 						if (cacheService == null)
 						{
-							Intent deleteIntent = new Intent("com.example.surahalbaqarah.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.example.surahalbaqarah.extra.FROM_URI", audioItem.uri);
+							Intent deleteIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 						else
@@ -3245,18 +3245,18 @@ public class Audio215164 extends AndromoActivity
 		if (!serviceBound && !bindRequested)
 		{
 			bindRequested = true;
-			Intent startIntent = new Intent("com.example.surahalbaqarah.audio.action.START", null, this, AudioService.class);
-			startIntent.putExtra("com.example.surahalbaqarah.extra.PLAYER_TYPE", 0);
+			Intent startIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.audio.action.START", null, this, AudioService.class);
+			startIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.surahalbaqarah.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.surahalbaqarah.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.surahalbaqarah.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.surahalbaqarah.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.surahalbaqarah.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.ralsator.surahalbaqarahsheikhalijaber.broadcast.STATE_CHANGED");
+			filter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.broadcast.POSITION_CHANGED");
+			filter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.broadcast.TRACK_CHANGED");
+			filter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.broadcast.ERROR");
 			// add CATEGORY_DEFAULT so it can receive implicit intents
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -3271,8 +3271,8 @@ public class Audio215164 extends AndromoActivity
 
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.surahalbaqarah.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.surahalbaqarah.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.ralsator.surahalbaqarahsheikhalijaber.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.SetRingtoneService.ERROR");
 			// add CATEGORY_DEFAULT so it can receive implicit intents
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
@@ -3285,11 +3285,11 @@ public class Audio215164 extends AndromoActivity
 
 		if (playlistReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.surahalbaqarah.Audio215164.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.surahalbaqarah.Audio215164.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.surahalbaqarah.Audio215164.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.surahalbaqarah.Audio215164.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.surahalbaqarah.Audio215164.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.ralsator.surahalbaqarahsheikhalijaber.Audio215164.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.Audio215164.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.Audio215164.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.Audio215164.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.Audio215164.PlaylistManager.broadcast.ERROR");
 			// add CATEGORY_DEFAULT so it can receive implicit intents
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
@@ -3387,9 +3387,9 @@ public class Audio215164 extends AndromoActivity
 		{
 			String action = intent.getAction();
 
-			if (!"com.example.surahalbaqarah.SetRingtoneService.RINGTONE_SET".equals(action))
+			if (!"com.ralsator.surahalbaqarahsheikhalijaber.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
-				"com.example.surahalbaqarah.SetRingtoneService.ERROR".equals(action);
+				"com.ralsator.surahalbaqarahsheikhalijaber.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -3406,7 +3406,7 @@ public class Audio215164 extends AndromoActivity
 			String action = intent.getAction();
 			boolean keepGoing = true;
 
-			if ("com.example.surahalbaqarah.Audio215164.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.ralsator.surahalbaqarahsheikhalijaber.Audio215164.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Decided against the old playlist before it is replaced. Nothing is pushed when
 				// no service is bound, or when the service holds a different playlist. && binds
@@ -3456,14 +3456,14 @@ public class Audio215164 extends AndromoActivity
 				return;
 			}
 
-			if ("com.example.surahalbaqarah.Audio215164.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			if ("com.ralsator.surahalbaqarahsheikhalijaber.Audio215164.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// show the refresh indicator and expand the playlist
 				expandPlaylist();
 				return;
 			}
 
-			if ("com.example.surahalbaqarah.Audio215164.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			if ("com.ralsator.surahalbaqarahsheikhalijaber.Audio215164.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				if (audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
@@ -3499,10 +3499,10 @@ public class Audio215164 extends AndromoActivity
 				return;
 			}
 
-			if (!"com.example.surahalbaqarah.Audio215164.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.example.surahalbaqarah.Audio215164.PlaylistManager.broadcast.ERROR".equals(action))
+			if (!"com.ralsator.surahalbaqarahsheikhalijaber.Audio215164.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.ralsator.surahalbaqarahsheikhalijaber.Audio215164.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusName = intent.getStringExtra("com.example.surahalbaqarah.PlaylistManager.extra.STATUS");
+				String statusName = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.PlaylistManager.extra.STATUS");
 
 				if (statusName != null)
 				{
@@ -3545,10 +3545,10 @@ public class Audio215164 extends AndromoActivity
 				return;
 			}
 
-			if ("com.example.surahalbaqarah.broadcast.STATE_CHANGED".equals(action))
+			if ("com.ralsator.surahalbaqarahsheikhalijaber.broadcast.STATE_CHANGED".equals(action))
 			{
-				String state = intent.getStringExtra("com.example.surahalbaqarah.extra.STATE");
-				intent.getIntExtra("com.example.surahalbaqarah.extra.PLAYER_TYPE", 0);
+				String state = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.STATE");
+				intent.getIntExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must hold a PlaybackState name; null or any other string throws.
 				switch (AudioService.PlaybackState.valueOf(state))
@@ -3610,11 +3610,11 @@ public class Audio215164 extends AndromoActivity
 				return;
 			}
 
-			if ("com.example.surahalbaqarah.broadcast.POSITION_CHANGED".equals(action))
+			if ("com.ralsator.surahalbaqarahsheikhalijaber.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int seekPos = intent.getIntExtra("com.example.surahalbaqarah.extra.SEEK_POSITION", 0);
+					int seekPos = intent.getIntExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPos);
 					setCurrentTimeText(formatTime(seekPos));
 					return;
@@ -3624,10 +3624,10 @@ public class Audio215164 extends AndromoActivity
 				return;
 			}
 
-			if ("com.example.surahalbaqarah.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			if ("com.ralsator.surahalbaqarahsheikhalijaber.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
 				shouldUpdateNowPlaying();
-				String nowPlayingText = intent.getStringExtra("com.example.surahalbaqarah.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.NOW_PLAYING_TEXT");
 
 				if (nowPlayingText != null && nowPlayingText.length() != 0)
 				{
@@ -3649,10 +3649,10 @@ public class Audio215164 extends AndromoActivity
 				return;
 			}
 
-			if (!"com.example.surahalbaqarah.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.example.surahalbaqarah.broadcast.ERROR".equals(action))
+			if (!"com.ralsator.surahalbaqarahsheikhalijaber.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.ralsator.surahalbaqarahsheikhalijaber.broadcast.ERROR".equals(action))
 			{
-				String message = intent.getStringExtra("com.example.surahalbaqarah.extra.ERROR_MESSAGE");
+				String message = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.ERROR_MESSAGE");
 
 				if (message != null)
 				{

@@ -136,11 +136,11 @@ public class AudioCacheService extends Service implements AdLoader {
         // unregisters it and nulls the field again.
         if (downloaderReceiver == null) {
             // create the file downloader receiver
-            IntentFilter intentFilter = new IntentFilter("com.example.quranaudio.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.example.quranaudio.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.example.quranaudio.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.example.quranaudio.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.quranaudio.FileDownloader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.ralsator.surahalbaqarahsheikhalijaber.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.FileDownloader.broadcast.ERROR");
             // Senders add CATEGORY_DEFAULT to their intents. An intent matches only if the filter
             // lists every category it carries, so the filter must list it too.
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -152,9 +152,9 @@ public class AudioCacheService extends Service implements AdLoader {
         }
         if (saverReceiver == null) {
             // create the cache saver receiver
-            IntentFilter intentFilter = new IntentFilter("com.example.quranaudio.AudioCacheSaver.broadcast.SAVED");
-            intentFilter.addAction("com.example.quranaudio.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.quranaudio.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             // register cache saver receiver
@@ -167,10 +167,10 @@ public class AudioCacheService extends Service implements AdLoader {
         }
         if (loaderReceiver == null) {
             // create the cache loader receiver
-            IntentFilter intentFilter = new IntentFilter("com.example.quranaudio.AudioCacheLoader.broadcast.LOADED");
-            intentFilter.addAction("com.example.quranaudio.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter.addAction("com.example.quranaudio.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.quranaudio.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             // register cache loader receiver
@@ -183,9 +183,9 @@ public class AudioCacheService extends Service implements AdLoader {
         }
         if (updaterReceiver == null) {
             // create the cache updater receiver
-            IntentFilter intentFilter = new IntentFilter("com.example.quranaudio.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter.addAction("com.example.quranaudio.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.quranaudio.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             // register cache updater receiver
@@ -493,7 +493,7 @@ public class AudioCacheService extends Service implements AdLoader {
             intent.putExtra(EXTRA_FILENAME, filename);
             // This flag makes the loader receiver send LOADED to mergeCachedFile and
             // FILE_NOT_FOUND to markNotFound, instead of the normal load handling.
-            intent.putExtra("com.example.quranaudio.extra.MERGE_AND_DELETE", true);
+            intent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.MERGE_AND_DELETE", true);
             startService(intent);
         }
     }
@@ -642,7 +642,7 @@ public class AudioCacheService extends Service implements AdLoader {
                 // A server answering with an HTML page instead of audio produces an error rather
                 // than a stored file.
                 unacceptableMimeTypes.add("text/html");
-                dlIntent.putStringArrayListExtra("com.example.quranaudio.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                dlIntent.putStringArrayListExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 // kick off the download
                 startService(dlIntent);
                 
@@ -668,7 +668,7 @@ public class AudioCacheService extends Service implements AdLoader {
             // if the item is queued or downloading...
             if (status == CacheItem.CacheStatus.QUEUED
                     || status == CacheItem.CacheStatus.DOWNLOADING) {
-                Intent intent = new Intent("com.example.quranaudio.FileDownloader.action.CANCEL",
+                Intent intent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.FileDownloader.action.CANCEL",
                         null, getApplicationContext(), FileDownloader.class);
                 // the path of the item whose download is to be cancelled
                 intent.putExtra(EXTRA_FROM_URI, path);
@@ -758,10 +758,10 @@ public class AudioCacheService extends Service implements AdLoader {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.quranaudio.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+            if ("com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_KEY);
                 if (key != null && key.length() > 0) {
-                    String path = intent.getStringExtra("com.example.quranaudio.extra.PATH");
+                    String path = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PATH");
                     if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                         // if there is autoplay intent data...
                         PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
@@ -802,7 +802,7 @@ public class AudioCacheService extends Service implements AdLoader {
                         broadcastDownloaded(key, path);
                     }
                 }
-            } else if ("com.example.quranaudio.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_KEY);
                 if (key != null && key.length() > 0) {
                     if (isPending(key)) {
@@ -821,7 +821,7 @@ public class AudioCacheService extends Service implements AdLoader {
                         }
                     }
                 }
-            } else if ("com.example.quranaudio.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+            } else if ("com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra(EXTRA_KEY);
                 if (key != null && key.length() > 0) {
                     if (isPending(key)) {
@@ -854,7 +854,7 @@ public class AudioCacheService extends Service implements AdLoader {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.quranaudio.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            if ("com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 // extract the filename
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // ignore if not currently saving this file
@@ -872,7 +872,7 @@ public class AudioCacheService extends Service implements AdLoader {
                         queuedFile = "";
                     }
                 }
-            } else if ("com.example.quranaudio.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
                 // extract the file name
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // ignore if not currently saving this file
@@ -885,7 +885,7 @@ public class AudioCacheService extends Service implements AdLoader {
                         queuedFile = "";
                     }
                 }
-            } else if ("com.example.quranaudio.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            } else if ("com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFile)) {
                     broadcastError();
@@ -908,11 +908,11 @@ public class AudioCacheService extends Service implements AdLoader {
             final String action = intent.getAction();
             // A load for a file that is no longer current is ignored. A merge load is handled
             // whatever file is current.
-            if ("com.example.quranaudio.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+            if ("com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 // extract the filename
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.length() > 0) {
-                    if (intent.getBooleanExtra("com.example.quranaudio.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.MERGE_AND_DELETE", false)) {
                         // if this was a merge-and-delete request...
                         if (mergeCachedFile(filename)) {
                             // mark data as changed
@@ -934,7 +934,7 @@ public class AudioCacheService extends Service implements AdLoader {
                         loadingFile = "";
                     }
                 }
-            } else if ("com.example.quranaudio.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+            } else if ("com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                 // extract the file name
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // ignore if not currently loading this file
@@ -943,11 +943,11 @@ public class AudioCacheService extends Service implements AdLoader {
                     broadcastCancelled(filename);
                     loadingFile = "";
                 }
-            } else if ("com.example.quranaudio.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+            } else if ("com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 // extract the filename
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // for a loadAndMerge request...
-                if (intent.getBooleanExtra("com.example.quranaudio.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.MERGE_AND_DELETE", false)) {
                     // remember this filename was not found
                     markNotFound(AudioCacheService.this, filename);
                 } else {
@@ -958,11 +958,11 @@ public class AudioCacheService extends Service implements AdLoader {
                         loadingFile = "";
                     }
                 }
-            } else if ("com.example.quranaudio.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+            } else if ("com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 // extract the filename
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // ignore for a loadAndMerge request
-                if (!intent.getBooleanExtra("com.example.quranaudio.extra.MERGE_AND_DELETE", false)) {
+                if (!intent.getBooleanExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.MERGE_AND_DELETE", false)) {
                     // ignore if not currently loading this file
                     if (filename != null && filename.equals(loadingFile)) {
                         // broadcast the error message
@@ -985,7 +985,7 @@ public class AudioCacheService extends Service implements AdLoader {
             // Events are applied to the current map either when they are tagged with the current
             // cache file or when the current map already has an entry for the key.
             boolean currentFileIsOurCache = fileaudio_cache_filename != null && fileaudio_cache_filename.equals(currentFile);
-            if ("com.example.quranaudio.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+            if ("com.ralsator.surahalbaqarahsheikhalijaber.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String from = intent.getStringExtra(EXTRA_FROM_URI);
                 // This branch does not return. The later action checks simply fail to match.
                 if (from != null && from.length() > 0 && (currentFileIsOurCache || cache.hasEntry(from))) {
@@ -1000,7 +1000,7 @@ public class AudioCacheService extends Service implements AdLoader {
                     broadcastDownloading(from, path);
                 }
             }
-            if ("com.example.quranaudio.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            if ("com.ralsator.surahalbaqarahsheikhalijaber.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String path = intent.getStringExtra(EXTRA_FROM_URI);
                 if (path != null && path.length() > 0) {
                     String filename = null;
@@ -1054,14 +1054,14 @@ public class AudioCacheService extends Service implements AdLoader {
                         if (fileaudio_cache_filename != null && !fileaudio_cache_filename.isEmpty()
                                 && path != null && !path.isEmpty()
                                 && filename != null && !filename.isEmpty()) {
-                            Intent renewalIntent = new Intent("com.example.quranaudio.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent renewalIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 renewalIntent.putExtras(intent.getExtras());
                             }
                             renewalIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, fileaudio_cache_filename);
                             renewalIntent.putExtra(EXTRA_KEY, path);
-                            renewalIntent.putExtra("com.example.quranaudio.extra.PATH", filename);
+                            renewalIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PATH", filename);
                             // From Android O, a service started this way must call startForeground
                             // within the system time limit.
                             ContextCompat.startForegroundService(AudioCacheService.this, renewalIntent);
@@ -1071,12 +1071,12 @@ public class AudioCacheService extends Service implements AdLoader {
                 // Returning here keeps the checks for the remaining actions from running.
                 return;
             }
-            if ("com.example.quranaudio.FileDownloader.broadcast.PROGRESS".equals(action)) {
+            if ("com.ralsator.surahalbaqarahsheikhalijaber.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String path = intent.getStringExtra(EXTRA_FROM_URI);
                 if (path != null && path.length() > 0 && (currentFileIsOurCache || cache.hasEntry(path))) {
                     // Both byte counts default to 0 when the extras are absent.
-                    long loaded = intent.getLongExtra("com.example.quranaudio.extra.PROGRESS_BYTES", 0);
-                    long total = intent.getLongExtra("com.example.quranaudio.extra.TOTAL_BYTES", 0);
+                    long loaded = intent.getLongExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PROGRESS_BYTES", 0);
+                    long total = intent.getLongExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.TOTAL_BYTES", 0);
                     // extract just the local filename from the pathname
                     String filename = intent.getStringExtra(EXTRA_TO_PATH);
                     if (filename != null) {
@@ -1104,7 +1104,7 @@ public class AudioCacheService extends Service implements AdLoader {
                 }
                 return;
             }
-            if ("com.example.quranaudio.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            if ("com.ralsator.surahalbaqarahsheikhalijaber.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String path = intent.getStringExtra(EXTRA_FROM_URI);
                 // Only a key still pending, or a download for the current cache file, lowers the
                 // foreground count.
@@ -1131,7 +1131,7 @@ public class AudioCacheService extends Service implements AdLoader {
                 }
                 return;
             }
-            if ("com.example.quranaudio.FileDownloader.broadcast.ERROR".equals(action)) {
+            if ("com.ralsator.surahalbaqarahsheikhalijaber.FileDownloader.broadcast.ERROR".equals(action)) {
                 String path = intent.getStringExtra(EXTRA_FROM_URI);
                 if (path != null && path.length() > 0 && (currentFileIsOurCache || cache.hasEntry(path))) {
                     // set the cache element status to ERROR
@@ -1145,7 +1145,7 @@ public class AudioCacheService extends Service implements AdLoader {
                         // With a message, the text itself goes in the FILE extra.
                         // broadcastErrorFor instead puts the message in ERROR_MESSAGE and the key
                         // in FILE.
-                        errorIntent.putExtra("com.example.quranaudio.extra.FILE", msg);
+                        errorIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FILE", msg);
                         broadcastManager.a(errorIntent);
                     } else {
                         broadcastError();
@@ -1213,37 +1213,37 @@ public class AudioCacheService extends Service implements AdLoader {
     private static final String SERVICE_NAME = "AudioCacheService";
     
     // intents received by the service
-    public static final String ACTION_START = "com.example.quranaudio.AudioCache.action.START";
-    public static final String ACTION_SAVE_CACHE = "com.example.quranaudio.AudioCache.action.SAVE_CACHE";
-    public static final String ACTION_LOAD_CACHE = "com.example.quranaudio.AudioCache.action.LOAD_CACHE";
-    public static final String ACTION_SET_ITEM = "com.example.quranaudio.AudioCache.action.SET_ITEM";
-    public static final String ACTION_DOWNLOAD = "com.example.quranaudio.AudioCache.action.DOWNLOAD";
-    public static final String ACTION_DELETE = "com.example.quranaudio.AudioCache.action.DELETE";
-    public static final String EXTRA_KEY = "com.example.quranaudio.extra.KEY";
-    public static final String EXTRA_FILENAME = "com.example.quranaudio.extra.FILENAME";
-    public static final String EXTRA_ONLY_IF_CHANGED = "com.example.quranaudio.extra.ONLY_IF_CHANGED";
+    public static final String ACTION_START = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.action.START";
+    public static final String ACTION_SAVE_CACHE = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.action.SAVE_CACHE";
+    public static final String ACTION_LOAD_CACHE = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.action.LOAD_CACHE";
+    public static final String ACTION_SET_ITEM = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.action.SET_ITEM";
+    public static final String ACTION_DOWNLOAD = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.action.DOWNLOAD";
+    public static final String ACTION_DELETE = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.action.DELETE";
+    public static final String EXTRA_KEY = "com.ralsator.surahalbaqarahsheikhalijaber.extra.KEY";
+    public static final String EXTRA_FILENAME = "com.ralsator.surahalbaqarahsheikhalijaber.extra.FILENAME";
+    public static final String EXTRA_ONLY_IF_CHANGED = "com.ralsator.surahalbaqarahsheikhalijaber.extra.ONLY_IF_CHANGED";
     // the URL from which to download the file
-    public static final String EXTRA_FROM_URI = "com.example.quranaudio.extra.FROM_URI";
+    public static final String EXTRA_FROM_URI = "com.ralsator.surahalbaqarahsheikhalijaber.extra.FROM_URI";
     // the local path to which to save the file
-    public static final String EXTRA_TO_PATH = "com.example.quranaudio.extra.TO_PATH";
+    public static final String EXTRA_TO_PATH = "com.ralsator.surahalbaqarahsheikhalijaber.extra.TO_PATH";
     // whether to play the file after the download
-    public static final String EXTRA_AUTOPLAY = "com.example.quranaudio.extra.AUTOPLAY";
+    public static final String EXTRA_AUTOPLAY = "com.ralsator.surahalbaqarahsheikhalijaber.extra.AUTOPLAY";
     // whether to overwrite the existing file
-    public static final String EXTRA_OVERWRITE = "com.example.quranaudio.extra.OVERWRITE";
+    public static final String EXTRA_OVERWRITE = "com.ralsator.surahalbaqarahsheikhalijaber.extra.OVERWRITE";
     // PendingIntent to send to start playing the file
-    public static final String EXTRA_AUTOPLAY_INTENT = "com.example.quranaudio.extra.AUTOPLAY_INTENT";
+    public static final String EXTRA_AUTOPLAY_INTENT = "com.ralsator.surahalbaqarahsheikhalijaber.extra.AUTOPLAY_INTENT";
     // time the request was made
-    public static final String EXTRA_TIMESTAMP = "com.example.quranaudio.extra.TIMESTAMP";
+    public static final String EXTRA_TIMESTAMP = "com.ralsator.surahalbaqarahsheikhalijaber.extra.TIMESTAMP";
     // accept header for the download request
-    public static final String EXTRA_ACCEPT_HEADER = "com.example.quranaudio.extra.ACCEPT_HEADER";
+    public static final String EXTRA_ACCEPT_HEADER = "com.ralsator.surahalbaqarahsheikhalijaber.extra.ACCEPT_HEADER";
     // name of the cache file the download belongs to
-    public static final String EXTRA_AUDIO_CACHE_FILENAME = "com.example.quranaudio.extra.AUDIO_CACHE_FILENAME";
+    public static final String EXTRA_AUDIO_CACHE_FILENAME = "com.ralsator.surahalbaqarahsheikhalijaber.extra.AUDIO_CACHE_FILENAME";
     
     // notification channel on which all notifications are sent
     private static final String NOTIFICATION_CHANNEL = "audio_cache";
   
     // broadcasts sent by the service
-    public static final String ACTION_STATUS_CHANGE = "com.example.quranaudio.AudioCache.broadcast.STATUS_CHANGE";
+    public static final String ACTION_STATUS_CHANGE = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.STATUS_CHANGE";
     private Intent makeStatusChange(CacheItem.CacheStatus status, String key) {
         Intent intent = new Intent();
         // broadcast the status-change message
@@ -1252,12 +1252,12 @@ public class AudioCacheService extends Service implements AdLoader {
         // The status is sent as its enum name, not the enum value.
         intent.putExtra(AudioCacheService.EXTRA_STATUS, status.name());
         // the file whose status has changed
-        intent.putExtra("com.example.quranaudio.extra.FILE", key);
+        intent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FILE", key);
         return intent;
     }
-    public static final String EXTRA_STATUS = "com.example.quranaudio.extra.STATUS";
+    public static final String EXTRA_STATUS = "com.ralsator.surahalbaqarahsheikhalijaber.extra.STATUS";
     
-    public static final String ACTION_SAVED = "com.example.quranaudio.AudioCache.broadcast.SAVED";
+    public static final String ACTION_SAVED = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.SAVED";
     private Intent makeSaved(String type) {
         Intent intent = new Intent();
         intent.setAction(ACTION_SAVED);
@@ -1265,7 +1265,7 @@ public class AudioCacheService extends Service implements AdLoader {
         intent.putExtra(EXTRA_FILENAME, type);
         return intent;
     }
-    public static final String ACTION_LOADED = "com.example.quranaudio.AudioCache.broadcast.LOADED";
+    public static final String ACTION_LOADED = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.LOADED";
     final void broadcastLoaded(String type) {
         Intent intent = new Intent();
         intent.setAction(ACTION_LOADED);
@@ -1274,7 +1274,7 @@ public class AudioCacheService extends Service implements AdLoader {
         intent.putExtra(EXTRA_FILENAME, type);
         broadcastManager.a(intent);
     }
-    public static final String ACTION_DOWNLOADING = "com.example.quranaudio.AudioCache.broadcast.DOWNLOADING";
+    public static final String ACTION_DOWNLOADING = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.DOWNLOADING";
     void broadcastDownloading(String path, String filepath) {
         Intent intent = new Intent();
         intent.setAction(AudioCacheService.ACTION_DOWNLOADING);
@@ -1283,7 +1283,7 @@ public class AudioCacheService extends Service implements AdLoader {
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, filepath);
         broadcastManager.a(intent);
     }
-    public static final String ACTION_DOWNLOADED = "com.example.quranaudio.AudioCache.broadcast.DOWNLOADED";
+    public static final String ACTION_DOWNLOADED = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.DOWNLOADED";
     /**
      * Broadcast a download-completed message
      * @param from: the URL whose data was successfully downloaded and saved
@@ -1298,7 +1298,7 @@ public class AudioCacheService extends Service implements AdLoader {
         intent.putExtra(EXTRA_TO_PATH, to);
         broadcastManager.a(intent);
     }
-    public static final String ACTION_ALREADY_IN_CACHE = "com.example.quranaudio.AudioCache.broadcast.ALREADY_IN_CACHE";
+    public static final String ACTION_ALREADY_IN_CACHE = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.ALREADY_IN_CACHE";
     /**
      * Broadcast a download-skipped message
      * @param from: the URL whose data is already cached
@@ -1313,7 +1313,7 @@ public class AudioCacheService extends Service implements AdLoader {
         intent.putExtra(EXTRA_TO_PATH, to);
         broadcastManager.a(intent);
     }
-    public static final String ACTION_CANCELLED = "com.example.quranaudio.AudioCache.broadcast.CANCELLED";
+    public static final String ACTION_CANCELLED = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.CANCELLED";
     final void broadcastCancelled(String filename) {
         // broadcast cancelled message
         Intent intent = new Intent();
@@ -1322,27 +1322,27 @@ public class AudioCacheService extends Service implements AdLoader {
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.a(intent);
     }
-    public static final String ACTION_ERROR = "com.example.quranaudio.AudioCache.broadcast.ERROR";
+    public static final String ACTION_ERROR = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.ERROR";
     final void broadcastError() {
         // broadcast error message
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // A plain error carries no key in FILE, unlike broadcastErrorFor.
-        intent.putExtra("com.example.quranaudio.extra.FILE", "");
+        intent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FILE", "");
         broadcastManager.a(intent);
     }
-    public static final String EXTRA_ERROR_MESSAGE = "com.example.quranaudio.extra.ERROR_MESSAGE";
+    public static final String EXTRA_ERROR_MESSAGE = "com.ralsator.surahalbaqarahsheikhalijaber.extra.ERROR_MESSAGE";
     final void broadcastErrorFor(String key, String message) {
         // broadcast error message
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        intent.putExtra("com.example.quranaudio.extra.FILE", key);
+        intent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FILE", key);
         broadcastManager.a(intent);
     }
-    public static final String ACTION_DELETED = "com.example.quranaudio.AudioCache.broadcast.DELETED";
+    public static final String ACTION_DELETED = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.DELETED";
     final void broadcastDeleted(String key, String filename) {
         // broadcast the deleted message
         Intent intent = new Intent();

@@ -751,10 +751,10 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
-                String resultValue = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-                int playerType = intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = intent.getParcelableExtra("com.example.audioplayer.extra.CURRENT_ITEM");
+            if ("com.ralsator.surahalbaqarahsheikhalijaber.broadcast.STATE_CHANGED".equals(action)) {
+                String resultValue = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.STATE");
+                int playerType = intent.getIntExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PLAYER_TYPE", 0);
+                AudioItem currentItem = intent.getParcelableExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.CURRENT_ITEM");
 
                 // A state change applies here only if it carries player type 2 (the value
                 // playTrack and onStart send), a playlist is loaded, the playlist's current index
@@ -775,12 +775,12 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                 applyPlaybackState(AudioService.PlaybackState.valueOf(resultValue));
                 if (AudioService.PlaybackState.valueOf(resultValue) == AudioService.PlaybackState.Playing)
                     updateGotoMenuItem();
-            } else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.audioplayer.extra.FILE");
+            } else if ("com.ralsator.surahalbaqarahsheikhalijaber.broadcast.POSITION_CHANGED".equals(action)) {
+                String fileName = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FILE");
                 if (isCurrentFile(fileName)) {
                     // Positions from the service are in milliseconds. They are mirrored into the
                     // cache so the screen can show them again after the service moves on.
-                    int seekPosition = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormat.formatMillis(seekPosition));
@@ -788,15 +788,15 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                     if (audioCacheService != null)
                         audioCacheService.setProgress2(fileName, seekPosition);
                 }
-            } else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.ralsator.surahalbaqarahsheikhalijaber.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to update for the now-playing text
-            } else if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action)) {
-                int track = intent.getIntExtra("com.example.audioplayer.extra.TRACK_INDEX", -1);
+            } else if ("com.ralsator.surahalbaqarahsheikhalijaber.broadcast.TRACK_CHANGED".equals(action)) {
+                int track = intent.getIntExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.TRACK_INDEX", -1);
                 // A track change refreshes the screen only when the track differs from the one
                 // shown. A missing extra defaults to -1.
                 if (track != Podcast27135_Episode.this.trackIndex)
                     showTrack(track);
-            } else if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
+            } else if ("com.ralsator.surahalbaqarahsheikhalijaber.broadcast.ERROR".equals(action)) {
                 if (audioService != null)
                     setStatusText(CacheItem.CacheStatus.ERROR);
             }
@@ -811,7 +811,7 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
             if (audioCacheService != null)
                 audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheStatus.PAUSED);
 
-            Intent pauseIntent = new Intent("com.example.audioplayer.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class);
+            Intent pauseIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.audio.action.PAUSE", null, this.getApplicationContext(), AudioService.class);
             startService(pauseIntent);
         }
     }
@@ -835,13 +835,13 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                 // cache: a cached file plays locally, STREAM mode streams, and otherwise the item
                 // is downloaded first.
                 if (item.isLocalFile() || item.isResource()) {
-                    Intent playIntent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
-                    playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", trackIndex);
-                    playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 2);
+                    Intent playIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
+                    playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PLAYER_TYPE", 2);
                     // The start point is the seek bar's progress in milliseconds. It is also
                     // stored in the cache so the resume point outlives this screen.
                     int seekTo = getSeekPosition();
-                    playIntent.putExtra("com.example.audioplayer.extra.SEEK_TO", seekTo);
+                    playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null)
                         audioCacheService.setProgress2(item.uri, seekTo);
                     setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -850,11 +850,11 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                     if (audioCacheService != null) {
                         if (audioCacheService.hasFile(item.uri)) {
                             // Reuse cached file
-                            Intent playIntent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
-                            playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", trackIndex);
-                            playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 2);
+                            Intent playIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
+                            playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.TRACK_INDEX", trackIndex);
+                            playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
-                            playIntent.putExtra("com.example.audioplayer.extra.SEEK_TO", seekTo);
+                            playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.SEEK_TO", seekTo);
                             audioCacheService.setProgress2(item.uri, seekTo);
 
                             boolean isPlaying;
@@ -868,11 +868,11 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                             startPlayerService(playIntent);
                         } else if (playerType == PlayerType.STREAM) {
                             // Send a song command to the player service
-                            Intent playIntent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
-                            playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", trackIndex);
-                            playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 2);
+                            Intent playIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
+                            playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.TRACK_INDEX", trackIndex);
+                            playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
-                            playIntent.putExtra("com.example.audioplayer.extra.SEEK_TO", seekTo);
+                            playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.SEEK_TO", seekTo);
                             audioCacheService.setProgress2(item.uri, seekTo);
 
                             boolean isPlaying;
@@ -1026,12 +1026,12 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioplayer.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+            if ("com.ralsator.surahalbaqarahsheikhalijaber.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fromUri = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (fromUri.equals(getCurrentUri())) {
-                        long progress = intent.getLongExtra("com.example.audioplayer.extra.PROGRESS_BYTES", 0);
-                        long total = intent.getLongExtra("com.example.audioplayer.extra.TOTAL_BYTES", 0);
+                        long progress = intent.getLongExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PROGRESS_BYTES", 0);
+                        long total = intent.getLongExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.TOTAL_BYTES", 0);
                         // A total of 0 or less means the size is unknown. Only the byte count
                         // received is shown then, with no bar update.
                         if (total > 0) {
@@ -1053,17 +1053,17 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                         refreshMenuItems();
                     }
                 }
-            } else if ("com.example.audioplayer.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+            } else if ("com.ralsator.surahalbaqarahsheikhalijaber.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
                     setStatusText(CacheItem.CacheStatus.CANCELLED);
                     hideDownloadProgress();
                     refreshMenuItems();
                 }
-            } else if ("com.example.audioplayer.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+            } else if ("com.ralsator.surahalbaqarahsheikhalijaber.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
-                    String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0)
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     else
@@ -1080,18 +1080,18 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.audioplayer.AudioCache.broadcast.LOADED".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.audioplayer.extra.FILENAME");
+            if ("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FILENAME");
                 // Only loads of the two cache files this screen uses affect its menu.
                 if (fileName != null && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast27135_cache.dat")))
                     refreshMenuItems();
-            } else if ("com.example.audioplayer.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+            } else if ("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
                     refreshMenuItems();
                 }
-            } else if ("com.example.audioplayer.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.example.audioplayer.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+            } else if ("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String fromUri = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
                     hideDownloadProgress();
                     refreshMenuItems();
@@ -1108,8 +1108,8 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                             audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                     }
                 }
-            } else if ("com.example.audioplayer.AudioCache.broadcast.DELETED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+            } else if ("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.DELETED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
                     setStatusMessage(context.getString(R.string.status_deleted));
                     // The "deleted" message stays for 4500 ms (4000 + 500). After that the real
@@ -1137,28 +1137,28 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                     }
                     Toast.makeText(Podcast27135_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
-            } else if ("com.example.audioplayer.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+            } else if ("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.CANCELLED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
                     setStatusText(CacheItem.CacheStatus.CANCELLED);
                     refreshMenuItems();
                 }
-            } else if ("com.example.audioplayer.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.audioplayer.extra.FROM_URI");
+            } else if ("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.ERROR".equals(action)) {
+                String fromUri = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
-                    String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0)
                         setStatusMessage(context.getString(R.string.error_message, errorMessage));
                     else
                         setStatusText(CacheItem.CacheStatus.ERROR);
                     refreshMenuItems();
                 }
-            } else if ("com.example.audioplayer.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
+            } else if ("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 // This broadcast names the file in the FILE extra, not FROM_URI. statusStr must be
                 // a CacheStatus constant name, or valueOf throws.
-                String fromUri = intent.getStringExtra("com.example.audioplayer.extra.FILE");
+                String fromUri = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
-                    String statusStr = intent.getStringExtra("com.example.audioplayer.extra.STATUS");
+                    String statusStr = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.STATUS");
                     if (statusStr != null) {
                         CacheItem.CacheStatus status = CacheItem.CacheStatus.valueOf(statusStr);
                         setStatusText(status);
@@ -1266,7 +1266,7 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                 String packagePrefix = getPackageName() + ".";
                 int numPeers = parentClasses.length;
                 for (int i = 0; i < numPeers; ++i) {
-                    if ("com.example.audioplayer.Podcast27135".equals(packagePrefix + parentClasses[i])) {
+                    if ("com.ralsator.surahalbaqarahsheikhalijaber.Podcast27135".equals(packagePrefix + parentClasses[i])) {
                         parentIndex = i;
                         break;
                     }
@@ -1386,10 +1386,10 @@ AdHelper.loadAd(this, anchor);
                             audioCacheService.downloadAudio(getCurrentUri(), false, true, pendingIntent);
                         else {
                             // Send a cache command to the cache service
-                            Intent cacheIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.audioplayer.extra.FROM_URI", getCurrentUri());
-                            cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
-                            cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", pendingIntent);
+                            Intent cacheIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FROM_URI", getCurrentUri());
+                            cacheIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.AUTOPLAY", true);
+                            cacheIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(cacheIntent);
                         }
                         break;
@@ -1401,9 +1401,9 @@ AdHelper.loadAd(this, anchor);
                     audioCacheService.downloadAudio(getCurrentUri(), false);
                 else {
                     // Send a cache command to the cache service
-                    Intent cacheIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.example.audioplayer.extra.FROM_URI", getCurrentUri());
-                    cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                    Intent cacheIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    cacheIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FROM_URI", getCurrentUri());
+                    cacheIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.AUTOPLAY", false);
                     startService(cacheIntent);
                 }
                 return true;
@@ -1423,7 +1423,7 @@ AdHelper.loadAd(this, anchor);
                 return true;
             case 17:
                 if (isPlaylistPlaying()) {
-                    Intent stopIntent = new Intent("com.example.audioplayer.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
+                    Intent stopIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
                     startService(stopIntent);
                 }
                 return true;
@@ -1446,8 +1446,8 @@ AdHelper.loadAd(this, anchor);
                     audioCacheService.deleteFile(getCurrentUri());
                 else {
                     // Send a delete command to the cache service
-                    Intent deleteIntent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.example.audioplayer.extra.FROM_URI", getCurrentUri());
+                    Intent deleteIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FROM_URI", getCurrentUri());
                     startService(deleteIntent);
                 }
                 return true;
@@ -1531,8 +1531,8 @@ AdHelper.loadAd(this, anchor);
                     audioCacheService.deleteFile(getCurrentUri());
                 else {
                     // Send a delete command to the cache service
-                    Intent deleteIntent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                    deleteIntent.putExtra("com.example.audioplayer.extra.FROM_URI", getCurrentUri());
+                    Intent deleteIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FROM_URI", getCurrentUri());
                     startService(deleteIntent);
                 }
                 return true;
@@ -1541,9 +1541,9 @@ AdHelper.loadAd(this, anchor);
                     audioCacheService.downloadAudio(getCurrentUri(), false);
                 else {
                     // Send a cache command to the cache service
-                    Intent cacheIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    cacheIntent.putExtra("com.example.audioplayer.extra.FROM_URI", getCurrentUri());
-                    cacheIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                    Intent cacheIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    cacheIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FROM_URI", getCurrentUri());
+                    cacheIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.AUTOPLAY", false);
                     startService(cacheIntent);
                 }
                 return true;
@@ -1576,7 +1576,7 @@ AdHelper.loadAd(this, anchor);
                 return true;
             case R.id.stop:
                 if (isPlaylistPlaying()) {
-                    Intent stopIntent = new Intent("com.example.audioplayer.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
+                    Intent stopIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
                     startService(stopIntent);
                 }
                 return true;
@@ -1736,8 +1736,8 @@ AdHelper.loadAd(this, anchor);
         // begins.
         if (!serviceBound && !playerBindRequested) {
             playerBindRequested = true;
-            Intent intent = new Intent("com.example.audioplayer.audio.action.START", null, this.getApplicationContext(), AudioService.class);
-            intent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 2);
+            Intent intent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.audio.action.START", null, this.getApplicationContext(), AudioService.class);
+            intent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PLAYER_TYPE", 2);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1745,7 +1745,7 @@ AdHelper.loadAd(this, anchor);
         // When it is already bound, its cache files are reloaded.
         if (!cacheBound && !cacheBindRequested) {
             cacheBindRequested = true;
-            Intent intent = new Intent("com.example.audioplayer.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+            Intent intent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             startService(intent);
             bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && audioCacheService != null) {
@@ -1755,33 +1755,33 @@ AdHelper.loadAd(this, anchor);
         // Receivers are registered once per start. onStop unregisters them and clears the fields
         // so they are registered again.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.audioplayer.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.ralsator.surahalbaqarahsheikhalijaber.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
         if (fileDownloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioplayer.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.example.audioplayer.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.example.audioplayer.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.audioplayer.FileDownloader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.ralsator.surahalbaqarahsheikhalijaber.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
             if (fileDownloaderReceiver != null)
                 broadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter);
         }
         if (audioCacheReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.audioplayer.AudioCache.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.example.audioplayer.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter.addAction("com.example.audioplayer.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter.addAction("com.example.audioplayer.AudioCache.broadcast.DELETED");
-            intentFilter.addAction("com.example.audioplayer.AudioCache.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.audioplayer.AudioCache.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioCacheReceiver = new Podcast27135_Episode.AudioCacheServiceReceiver();

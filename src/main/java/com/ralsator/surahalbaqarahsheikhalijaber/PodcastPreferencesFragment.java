@@ -1,11 +1,11 @@
 package com.ralsator.surahalbaqarahsheikhalijaber;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Shows the play-mode setting and keeps each list preference's summary equal to its current entry.
@@ -16,32 +16,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        if (this.a == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-
-        final PreferenceScreen preferenceScreen = this.a.a(d_3, b());
-
-        final PreferenceManager preferenceManager = this.a;
-        boolean result = false;
-        if (preferenceScreen != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
-            }
-            preferenceManager.c = preferenceScreen;
-            result = true;
-        }
-
-        if (result && preferenceScreen != null) {
-            this.b = true;
-            if (this.c && !this.e.hasMessages(1)) {
-                this.e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
         // The screen must define a ListPreference keyed DEFAULT_PLAY_MODE, because onResume uses
         // this reference directly.
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
 	@Override
@@ -61,7 +40,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	public void onResume()
 	{
 		super.onResume();
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences( getActivity() );
 		if (sharedPreferences != null)
 		{
@@ -77,7 +56,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		if (preference instanceof ListPreference)
 		{
 			ListPreference listPreference = (ListPreference) preference;
-			preference.a(listPreference.f());
+			preference.setSummary(listPreference.getEntry());
 		}
 	}
 }

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -35,7 +35,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 	{
 		// Index 0 of the styleable is read as the scrim drawable. It is null when the attribute is
 		// absent.
-		final TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (typedArray == null)
 		{
 			return;
@@ -109,7 +109,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 		// Returning true consumes the insets, so children do not apply them again.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrim == null);
-		r.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		return true;
 	}
 	public void setOnInsetsCallback(ScrimInsetsFrameLayout.OnInsetsCallback callback)

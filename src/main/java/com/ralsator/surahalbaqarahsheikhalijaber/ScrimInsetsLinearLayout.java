@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.r;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -37,7 +37,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 	{
 		// Uses the frame layout's styleable, so both layouts take the same scrim attribute at
 		// index 0.
-		final TypedArray typedArray = context.obtainStyledAttributes(attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+		final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (typedArray == null)
 		{
 			return;
@@ -113,7 +113,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 		// Returning true consumes the insets.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrim == null);
-		r.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		return true;
 	}
 	public void setOnInsetsCallback(OnInsetsCallback callback)
