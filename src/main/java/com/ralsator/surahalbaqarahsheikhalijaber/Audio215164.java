@@ -87,7 +87,7 @@ public class Audio215164 extends AndromoActivity
 	private static final int CONTEXT_MENU_GROUP_DELETE_CACHE = 19;
 
 	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final String EVENT_CATEGORY = "Audio";
 
@@ -781,12 +781,12 @@ public class Audio215164 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -844,7 +844,7 @@ public class Audio215164 extends AndromoActivity
 	private boolean cachedFileExists(String fileName)
 	{
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	/**
@@ -857,7 +857,7 @@ public class Audio215164 extends AndromoActivity
 
 	private static String formatTime(int position)
 	{
-		return TimeFormat.formatDuration(position);
+		return TimeFormat.formatMillis(position);
 	}
 
 	/**
@@ -1272,7 +1272,7 @@ public class Audio215164 extends AndromoActivity
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.activityClassName = getClass().getName();
-		Audio215164_PlaylistManager.setPlaylist(builder.build());
+		Audio215164_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.PlaylistManager.extra.FILES_RES_ID", R.array.Audio215164_track_files);
 		intent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio215164_track_titles);
 		intent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio215164_track_descriptions);
@@ -1547,7 +1547,7 @@ public class Audio215164 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		}
 		else
@@ -1561,7 +1561,7 @@ public class Audio215164 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshSpinning = false;
@@ -1602,7 +1602,7 @@ public class Audio215164 extends AndromoActivity
 				if (currentPosition != -1)
 				{
 					seekBar.setProgress(currentPosition);
-					positionLabel = TimeFormat.formatDuration(currentPosition);
+					positionLabel = TimeFormat.formatMillis(currentPosition);
 				}
 				else
 				{
@@ -1614,7 +1614,7 @@ public class Audio215164 extends AndromoActivity
 
 				int duration = audioService.getDuration();
 
-				setTotalTimeText(duration != -1 ? TimeFormat.formatDuration(duration) : "0:00");
+				setTotalTimeText(duration != -1 ? TimeFormat.formatMillis(duration) : "0:00");
 
 				if (audioService.isPlaying())
 				{
@@ -1681,7 +1681,7 @@ public class Audio215164 extends AndromoActivity
 		Intent saveIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.Audio215164.PlaylistManager.action.SAVE",
 				null, this, Audio215164_PlaylistManager.class);
 		saveIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.PlaylistManager.extra.FILENAME", SAVED_PLAYLIST);
-		Audio215164_PlaylistManager.setPlaylist(playlist);
+		Audio215164_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2126,7 +2126,7 @@ public class Audio215164 extends AndromoActivity
 							playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
-						playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PLAYLIST_MANAGER_PREFIX", Audio215164_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PLAYLIST_MANAGER_PREFIX", Audio215164_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty())
 						{
@@ -2147,7 +2147,7 @@ public class Audio215164 extends AndromoActivity
 							// PendingIntent.
 							if (cacheService != null)
 							{
-								cacheService.downloadAndPlay(audioItem.uri, false, true, intentToPlayIfDownloadComplete);
+								cacheService.downloadAudio(audioItem.uri, false, true, intentToPlayIfDownloadComplete);
 							}
 							else
 							{
@@ -2188,7 +2188,7 @@ public class Audio215164 extends AndromoActivity
 						}
 						else
 						{
-							cacheService.download(audioItem.uri, false);
+							cacheService.downloadAudio(audioItem.uri, false);
 						}
 					}
 				}
@@ -2263,14 +2263,14 @@ public class Audio215164 extends AndromoActivity
 
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 
 						refreshList = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						refreshList = true;
 					}
 
@@ -2463,7 +2463,7 @@ public class Audio215164 extends AndromoActivity
 		// Only while the manager is idle does this activity choose how to get the playlist. An
 		// expandable one is loaded asynchronously; any other is built at once from the resource
 		// arrays.
-		if (!Audio215164_PlaylistManager.isRunning(this))
+		if (!Audio215164_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio215164_track_types, R.array.Audio215164_track_files);
 
@@ -2537,10 +2537,10 @@ public class Audio215164 extends AndromoActivity
 				// Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
 				// its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which)
@@ -2548,7 +2548,7 @@ public class Audio215164 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
@@ -2556,7 +2556,7 @@ public class Audio215164 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 
@@ -3159,15 +3159,15 @@ public class Audio215164 extends AndromoActivity
 		if (playlistExpandable)
 		{
 			AdHelper.refresh();
-			PlaylistManagerStatus status = Audio215164_PlaylistManager.getStatus(this);
+			LoadStatus status = Audio215164_PlaylistManager.getStatus(this);
 
-			if (status == PlaylistManagerStatus.EXPANDED)
+			if (status == LoadStatus.EXPANDED)
 			{
 				expandPlaylist();
 				return;
 			}
 
-			if (status == PlaylistManagerStatus.SAVED)
+			if (status == LoadStatus.SAVED)
 			{
 				loadPlaylist(86400000L);
 			}
@@ -3238,7 +3238,7 @@ public class Audio215164 extends AndromoActivity
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayMode(this);
 
 		// bindRequested prevents a second bindService while the first connection is still pending;
 		// onStop clears both flags.
@@ -3421,7 +3421,7 @@ public class Audio215164 extends AndromoActivity
 				// choices instead of its own values.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio215164_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio215164_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -3473,7 +3473,7 @@ public class Audio215164 extends AndromoActivity
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio215164_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio215164_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -3506,8 +3506,8 @@ public class Audio215164 extends AndromoActivity
 
 				if (statusName != null)
 				{
-					// valueOf throws on a name that is not a PlaylistManagerStatus.
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+					// valueOf throws on a name that is not a LoadStatus.
+					LoadStatus status = LoadStatus.valueOf(statusName);
 
 					switch (status)
 					{
@@ -3699,7 +3699,7 @@ public class Audio215164 extends AndromoActivity
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.matches(currentItem);
 
-							if (cacheService.contains(uri))
+							if (cacheService.hasCacheFile(uri))
 							{
 								CacheItem cacheItem = cacheService.getItem(uri);
 
@@ -3709,60 +3709,60 @@ public class Audio215164 extends AndromoActivity
 									// unreadable or its file is gone.
 									if (!(storageReadable && cachedFileExists(cacheItem.fileName)))
 									{
-										cacheService.setDownloaded(uri, false);
+										cacheService.setLocked(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
 								{
 									// Status DOWNLOADED without the flag: the flag is set when the
 									// file exists; otherwise the status drops to NONE.
 									if (storageReadable && cachedFileExists(cacheItem.fileName))
 									{
-										cacheService.setDownloaded(uri, true);
+										cacheService.setLocked(uri, true);
 									}
 									else
 									{
-										cacheService.setStatus(uri, CacheItem.Status.NONE);
+										cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 
 									changed = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheStatus status = cacheItem.status;
 
 								// Queued downloads resume only on writable storage, and never for
 								// live streams or items that cannot be downloaded.
-								if (storageWritable && status == CacheItem.Status.QUEUED)
+								if (storageWritable && status == CacheItem.CacheStatus.QUEUED)
 								{
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										cacheService.download(audioItem.uri, false);
+										cacheService.downloadAudio(audioItem.uri, false);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
 										&& (!playingThisPlaylist || !isCurrent))
 								{
 									// Only the current track of the playing playlist may show as
 									// playing or streaming.
-									cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
 
 							if (playingThisPlaylist && isCurrent)
 							{
-								CacheItem.Status playerStatus;
+								CacheItem.CacheStatus playerStatus;
 
 								if (audioService.isPlaying())
 								{
 									if (audioService.isStreaming())
 									{
-										playerStatus = CacheItem.Status.STREAMING;
+										playerStatus = CacheItem.CacheStatus.STREAMING;
 									}
 									else
 									{
-										playerStatus = CacheItem.Status.PLAYING;
+										playerStatus = CacheItem.CacheStatus.PLAYING;
 									}
 								}
 								else
@@ -3773,7 +3773,7 @@ public class Audio215164 extends AndromoActivity
 										continue;
 									}
 
-									playerStatus = CacheItem.Status.PAUSED;
+									playerStatus = CacheItem.CacheStatus.PAUSED;
 								}
 
 								cacheService.setStatus(uri, playerStatus);
@@ -3797,7 +3797,7 @@ public class Audio215164 extends AndromoActivity
 						{
 							String uri = audioItem.uri;
 
-							if (cacheService.contains(uri))
+							if (cacheService.hasCacheFile(uri))
 							{
 								CacheItem cacheItem = cacheService.getItem(uri);
 
@@ -3808,22 +3808,22 @@ public class Audio215164 extends AndromoActivity
 										continue;
 									}
 
-									cacheService.setDownloaded(uri, false);
+									cacheService.setLocked(uri, false);
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
 									{
 										continue;
 									}
 
 									if (storageReadable && cachedFileExists(cacheItem.fileName))
 									{
-										cacheService.setDownloaded(uri, true);
+										cacheService.setLocked(uri, true);
 									}
 									else
 									{
-										cacheService.setStatus(uri, CacheItem.Status.NONE);
+										cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 									}
 								}
 

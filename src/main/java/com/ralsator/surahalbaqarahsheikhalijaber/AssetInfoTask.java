@@ -1,0 +1,40 @@
+package com.ralsator.surahalbaqarahsheikhalijaber;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/** Reads a bundled track's tags through its asset file descriptor. */
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, AudioItem> {
+
+    private final TrackInfoCallback callback;
+
+    public AssetInfoTask(TrackInfoCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected AudioItem doInBackground(AssetFileDescriptor... descriptors) {
+        AssetFileDescriptor descriptor = descriptors[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            return readMetadata(retriever);
+        } catch (RuntimeException e) {
+            // not a file the retriever can read: no tags
+            return null;
+        } finally {
+            try {
+                retriever.release();
+                descriptor.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(AudioItem metadata) {
+        callback.onTrackInfo(metadata);
+    }
+}
