@@ -194,7 +194,7 @@ public class Audio215164_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String key, LoadStatus status) {
@@ -221,7 +221,7 @@ public class Audio215164_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     // Loads a playlist from the given file; returns null if it is stale, missing or unreadable
@@ -379,7 +379,7 @@ public class Audio215164_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -391,7 +391,7 @@ public class Audio215164_PlaylistManager extends IntentService {
             // The expanded playlist replaces the current one before receivers are notified.
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -401,6 +401,6 @@ public class Audio215164_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

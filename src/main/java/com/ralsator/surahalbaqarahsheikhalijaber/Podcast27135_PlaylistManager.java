@@ -52,7 +52,7 @@ public class Podcast27135_PlaylistManager extends IntentService
 	 * These fields are volatile because onStartCommand writes them on the main thread during a
 	 * cancel while onHandleIntent reads them on the worker thread.
 	 */
-	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	private volatile LoadStatus status = LoadStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
@@ -90,12 +90,12 @@ public class Podcast27135_PlaylistManager extends IntentService
 		{
 			long last_modified = 0;
 			long now = System.currentTimeMillis();
-			this.playlistFile.open(this, filename);
-			if (this.playlistFile.isCancelled() || this.playlistFile.hasError())
+			this.playlistFile.read(this, filename);
+			if (this.playlistFile.isCancelled() || this.playlistFile.isFailed())
 			{
 				return playlist;
 			}
-			last_modified = this.playlistFile.lastModified;
+			last_modified = this.playlistFile.timestamp;
 			long age_millisec = (now - last_modified);
 			boolean load_playlist = true;
 			// A negative age, meaning the timestamp lies in the future, also counts as stale.
@@ -103,43 +103,43 @@ public class Podcast27135_PlaylistManager extends IntentService
 			// and nothing is read.
 			if (maxAgeMillisec > 0  &&  (age_millisec < 0 || age_millisec > maxAgeMillisec))
 			{
-				this.setStatus(PlaylistStatus.STALE);
+				this.setStatus(LoadStatus.STALE);
 				load_playlist = false;
 			}
 			if (load_playlist)
 			{
 				// FRESH is set and AudioService told only after a successful read. The caller
 				// sends the broadcast afterwards.
-				playlist = this.playlistFile.readPlaylist(this);
-				this.setStatus(PlaylistStatus.FRESH);
+				playlist = this.playlistFile.toPlaylist(this);
+				this.setStatus(LoadStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
 		}
 		catch(FileNotFoundException e)
 		{
-			this.setStatus(PlaylistStatus.NOT_FOUND);
+			this.setStatus(LoadStatus.NOT_FOUND);
 		}
 		catch(IOException ioe)
 		{
 			ioe.printStackTrace();
-			this.setStatus(PlaylistStatus.ERROR_LOADING);
+			this.setStatus(LoadStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
 	
 	/**
 	 * Returns UNKNOWN when no status was ever stored. Enum.valueOf throws IllegalArgumentException
-	 * if the stored text is not a PlaylistStatus name.
+	 * if the stored text is not a LoadStatus name.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper context)
+	static LoadStatus readStatus(ContextWrapper context)
 	{
-		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		LoadStatus status = LoadStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains(STATUS_KEY))
 			{
-				status = PlaylistStatus.valueOf( prefs.getString(STATUS_KEY, status.name()) );
+				status = LoadStatus.valueOf( prefs.getString(STATUS_KEY, status.name()) );
 			}
 		}
 		return status;
@@ -161,7 +161,7 @@ public class Podcast27135_PlaylistManager extends IntentService
 	{
 		if (playlist != null  &&  filename != null  &&  ! "".equals(filename))
 		{
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(LoadStatus.SAVING);
 			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (this.playlistFile == null)
 			{
@@ -169,8 +169,8 @@ public class Podcast27135_PlaylistManager extends IntentService
 			}
 			try
 			{
-				playlistFile.save(this, filename);
-				setStatus(PlaylistStatus.SAVED);
+				playlistFile.write(this, filename);
+				setStatus(LoadStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
 			}
@@ -179,14 +179,14 @@ public class Podcast27135_PlaylistManager extends IntentService
 				e.printStackTrace();
 			}
 		}
-		setStatus( PlaylistStatus.ERROR_SAVING );
+		setStatus( LoadStatus.ERROR_SAVING );
 		broadcastError(filename, null);
 	}
 	/**
 	 * Keeps the field used for broadcast extras and the persisted copy read by the static queries
 	 * in step.
 	 */
-	private void setStatus(PlaylistStatus status)
+	private void setStatus(LoadStatus status)
 	{
 		this.status = status;
 		persistStatus( Podcast27135_PlaylistManager.STATUS_KEY, status );
@@ -197,9 +197,9 @@ public class Podcast27135_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
-	private void persistStatus(String key, PlaylistStatus status)
+	private void persistStatus(String key, LoadStatus status)
 	{
 		SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
@@ -228,7 +228,7 @@ public class Podcast27135_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getLoadedPlaylist()
@@ -237,20 +237,20 @@ public class Podcast27135_PlaylistManager extends IntentService
 	}
 	static boolean isExpanding(ContextWrapper context)
 	{
-		return ( Podcast27135_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING );
+		return ( Podcast27135_PlaylistManager.readStatus(context) == LoadStatus.EXPANDING );
 	}
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus currentStatus = Podcast27135_PlaylistManager.readStatus(context);
+		LoadStatus currentStatus = Podcast27135_PlaylistManager.readStatus(context);
 		boolean loadingOrExpanding =
-				(currentStatus == PlaylistStatus.LOADING || currentStatus == PlaylistStatus.EXPANDING);
+				(currentStatus == LoadStatus.LOADING || currentStatus == LoadStatus.EXPANDING);
 		return loadingOrExpanding;
 	}
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus currentStatus = Podcast27135_PlaylistManager.readStatus(context);
+		LoadStatus currentStatus = Podcast27135_PlaylistManager.readStatus(context);
 		boolean savingOrExpanding =
-				(currentStatus == PlaylistStatus.SAVING || currentStatus == PlaylistStatus.EXPANDING);
+				(currentStatus == LoadStatus.SAVING || currentStatus == LoadStatus.EXPANDING);
 		return savingOrExpanding;
 	}
 	@Override
@@ -264,7 +264,7 @@ public class Podcast27135_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish. Only reading or writing outside SAVING is marked
 		// cancelled.
-		if (status != PlaylistStatus.SAVING  &&  playlistFile != null)
+		if (status != LoadStatus.SAVING  &&  playlistFile != null)
 		{
 			if (playlistFile.isReading() || playlistFile.isWriting())
 			{
@@ -273,7 +273,7 @@ public class Podcast27135_PlaylistManager extends IntentService
 		}
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isWaiting())
+			if (expander.isRunning() || expander.isPending())
 			{
 				expander.cancel();
 			}
@@ -292,13 +292,13 @@ public class Podcast27135_PlaylistManager extends IntentService
 		{
 			// LOADING is persisted first, so isLoadingOrExpanding reports true for this request,
 			// even one rejected just below.
-			setStatus(PlaylistStatus.LOADING);
+			setStatus(LoadStatus.LOADING);
 			String filename    = intent.getStringExtra(EXTRA_FILENAME);
 			// default maximum age: one day
 			long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 			if (filename == null  || "".equals(filename))
 			{
-				setStatus(PlaylistStatus.ERROR_LOADING);
+				setStatus(LoadStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -309,7 +309,7 @@ public class Podcast27135_PlaylistManager extends IntentService
 					(this.playlistFile != null && this.playlistFile.isCancelled())  ||  
 					(this.expander     != null && this.expander.isCancelled())       )
 			{
-				setStatus(PlaylistStatus.CANCELLED_LOADING);
+				setStatus(LoadStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -326,12 +326,12 @@ public class Podcast27135_PlaylistManager extends IntentService
 				// tell why nothing was loaded.
 				intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, this.status.name());
 				intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intentPlaylistNotLoaded);
+				broadcastManager.sendBroadcast(intentPlaylistNotLoaded);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
 		{
-			setStatus(PlaylistStatus.EXPANDING);
+			setStatus(LoadStatus.EXPANDING);
 			Playlist loaded_playlist = Podcast27135_PlaylistManager.getLoadedPlaylist();
 			String playlistId = null;
 			// Expansion needs a playlist already held in the static field from an earlier load or
@@ -342,7 +342,7 @@ public class Podcast27135_PlaylistManager extends IntentService
 			}
 			else
 			{
-				setStatus(PlaylistStatus.ERROR_EXPANDING);
+				setStatus(LoadStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -365,7 +365,7 @@ public class Podcast27135_PlaylistManager extends IntentService
 			// A cancel that arrived before expansion starts skips building the expander.
 			if (this.cancelled)
 			{
-				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				setStatus(LoadStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loaded_playlist.id);
 			}
 			else if (loaded_playlist != null  &&  getResources() != null)
@@ -385,24 +385,24 @@ public class Podcast27135_PlaylistManager extends IntentService
 
 					this.expander.cover = loaded_playlist.cover;
 				
-					expandedplaylist = (expander.addTracks(files, titles, descriptions, track_types)).toPlaylist();
+					expandedplaylist = (expander.addTracks(files, titles, descriptions, track_types)).build();
 				}
 			}
 			// Expander cancellation takes precedence over a playlist that was still produced.
 			if (this.expander != null && this.expander.isCancelled())
 			{
-				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+				setStatus(LoadStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
 			}
 			else if (expandedplaylist != null)
 			{
-				setStatus(PlaylistStatus.EXPANDED);
+				setStatus(LoadStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(loaded_playlist);
 			}
 			else
 			{
-				this.setStatus( PlaylistStatus.ERROR_EXPANDING );
+				this.setStatus( LoadStatus.ERROR_EXPANDING );
 				broadcastError(null, playlistId);
 				return;
 			}
@@ -416,7 +416,7 @@ public class Podcast27135_PlaylistManager extends IntentService
 		}
 		else if (ACTION_SAVE.equals(action))
 		{
-			setStatus(PlaylistStatus.SAVING);
+			setStatus(LoadStatus.SAVING);
 			Playlist playlist = Podcast27135_PlaylistManager.getLoadedPlaylist();
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			savePlaylist(playlist, filename);
@@ -459,7 +459,7 @@ public class Podcast27135_PlaylistManager extends IntentService
 			Podcast27135_PlaylistManager.setLoadedPlaylist(playlist);
 			intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
 			intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intentPlaylistLoaded);
+			broadcastManager.sendBroadcast(intentPlaylistLoaded);
 		}
 	}
 	private void sendPlaylistExpandedBroadcast(String filename, Playlist playlist)
@@ -471,7 +471,7 @@ public class Podcast27135_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			Podcast27135_PlaylistManager.setLoadedPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
