@@ -69,7 +69,7 @@ public class AudioCacheService extends Service implements AdLoader {
             service.lastChangeTime = System.currentTimeMillis();
             
             // broadcast the status change
-            service.broadcastManager.a(service.makeStatusChange(status, key));
+            service.broadcastManager.sendBroadcast(service.makeStatusChange(status, key));
             
             // The second listener is optional. When it is null, only the broadcast goes out.
             if (statusListener != null) {
@@ -861,7 +861,7 @@ public class AudioCacheService extends Service implements AdLoader {
                 if (filename != null && filename.equals(savingFile)) {
                     lastSaveTime = System.currentTimeMillis();
                     // broadcast the saved message
-                    broadcastManager.a(makeSaved(filename));
+                    broadcastManager.sendBroadcast(makeSaved(filename));
                     savingFile = "";
                     
                     // load the queued file?
@@ -1146,7 +1146,7 @@ public class AudioCacheService extends Service implements AdLoader {
                         // broadcastErrorFor instead puts the message in ERROR_MESSAGE and the key
                         // in FILE.
                         errorIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FILE", msg);
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -1272,7 +1272,7 @@ public class AudioCacheService extends Service implements AdLoader {
         // broadcast the loaded message
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, type);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     public static final String ACTION_DOWNLOADING = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.DOWNLOADING";
     void broadcastDownloading(String path, String filepath) {
@@ -1281,7 +1281,7 @@ public class AudioCacheService extends Service implements AdLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, path);
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, filepath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     public static final String ACTION_DOWNLOADED = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.DOWNLOADED";
     /**
@@ -1296,7 +1296,7 @@ public class AudioCacheService extends Service implements AdLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_TO_PATH, to);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     public static final String ACTION_ALREADY_IN_CACHE = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.ALREADY_IN_CACHE";
     /**
@@ -1311,7 +1311,7 @@ public class AudioCacheService extends Service implements AdLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_TO_PATH, to);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     public static final String ACTION_CANCELLED = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.CANCELLED";
     final void broadcastCancelled(String filename) {
@@ -1320,7 +1320,7 @@ public class AudioCacheService extends Service implements AdLoader {
         intent.setAction(ACTION_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     public static final String ACTION_ERROR = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.ERROR";
     final void broadcastError() {
@@ -1330,7 +1330,7 @@ public class AudioCacheService extends Service implements AdLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // A plain error carries no key in FILE, unlike broadcastErrorFor.
         intent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     public static final String EXTRA_ERROR_MESSAGE = "com.ralsator.surahalbaqarahsheikhalijaber.extra.ERROR_MESSAGE";
     final void broadcastErrorFor(String key, String message) {
@@ -1340,7 +1340,7 @@ public class AudioCacheService extends Service implements AdLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FILE", key);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     public static final String ACTION_DELETED = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.DELETED";
     final void broadcastDeleted(String key, String filename) {
@@ -1350,7 +1350,7 @@ public class AudioCacheService extends Service implements AdLoader {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, key);
         intent.putExtra(EXTRA_TO_PATH, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
