@@ -918,7 +918,7 @@ public class Audio215164 extends AndromoActivity
 
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
+				newPlaylist.validate();
 
 				// A service playlist that is neither equal to ours nor the same playlist stays in
 				// place; the method returns without calling setPlaylist.
@@ -936,7 +936,7 @@ public class Audio215164 extends AndromoActivity
 					// is looked up in the new list, first as an object and then by uri. When
 					// neither finds it, currentTrack stays -1 and the new list's index is left
 					// unchanged.
-					if (currentTrack == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+					if (currentTrack == -1 || !audioService.getCurrentItem().isSameAs(servicePlaylist.getItem(currentTrack)))
 					{
 						AudioItem nowPlayingItem = audioService.getCurrentItem();
 
@@ -3697,7 +3697,7 @@ public class Audio215164 extends AndromoActivity
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.matches(currentItem);
+							boolean isCurrent = audioItem.isSameAs(currentItem);
 
 							if (cacheService.hasCacheFile(uri))
 							{
