@@ -312,6 +312,7 @@ public class Audio215164_PlaylistManager extends IntentService {
                     {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

@@ -367,6 +367,7 @@ public class Podcast27135_PlaylistManager extends IntentService
 			{
 				setStatus(LoadStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loaded_playlist.id);
+				return;
 			}
 			else if (loaded_playlist != null  &&  getResources() != null)
 			{
