@@ -1,0 +1,154 @@
+package com.ralsator.surahalbaqarahsheikhalijaber;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The start: opens a launcher screen as a device would, with this class playing the host's part
+ * only (the remote host stubs/www served, the services the app starts or binds created and run,
+ * MediaPlayer given a duration for every data source), then prints what the screen shows and
+ * saves a PNG of it under target/. Run it with
+ * {@code mvn -q -o test -Dtest=RunApp -Dscreen=Audio215164} (or -Dscreen=Podcast27135).
+ * The tests of the screens start from the same host through its static methods.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class RunApp {
+
+    /** The length MediaPlayer reports for every track. */
+    static final int TRACK_MILLIS = 90_000;
+
+    private static final Map<Class<?>, Service> services = new HashMap<>();
+
+    @Test
+    public void run() throws Exception {
+        String screen = System.getProperty("screen", "Audio215164");
+        startHost();
+        try {
+            Activity activity = open(Class.forName(getClass().getPackage().getName() + "." + screen)
+                    .asSubclass(Activity.class)).get();
+            System.out.println("== " + screen);
+            System.out.print(describe(activity.getWindow().getDecorView()));
+            File png = new File("target", screen + ".png");
+            savePng(activity.getWindow().getDecorView(), png);
+            System.out.println("== saved " + png.getAbsolutePath());
+        } finally {
+            LocalHost.stop();
+        }
+    }
+
+    /** The host's part: the remote host served, a mounted shared storage, MediaPlayer durations, AudioService to bind. */
+    static void startHost() throws Exception {
+        services.clear();
+        LocalHost.start();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        Application app = RuntimeEnvironment.getApplication();
+        // the screens bind AudioService only; its binder answers every bindService
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+    }
+
+    /** Creates, starts and shows the screen, then lets the app settle. */
+    static <T extends Activity> ActivityController<T> open(Class<T> screen) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        settle();
+        return controller;
+    }
+
+    /** The one instance of a service, created on first use as the system would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Service> T service(Class<T> serviceClass) {
+        Service service = services.get(serviceClass);
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass).create().get();
+            services.put(serviceClass, service);
+        }
+        return (T) service;
+    }
+
+    /** Runs posted work and delivers started intents to their services until nothing is left. */
+    static void settle() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Service.class);
+            Service service = service(serviceClass);
+            if (service instanceof IntentService) {
+                Method onHandleIntent = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
+                onHandleIntent.setAccessible(true);
+                onHandleIntent.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, round);
+            }
+        }
+    }
+
+    /** The visible texts and button labels of a view tree, one a line, in screen order. */
+    static String describe(View view) {
+        StringBuilder text = new StringBuilder();
+        describe(view, text);
+        return text.toString();
+    }
+
+    private static void describe(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        } else if (view instanceof ImageView && view.isClickable() && view.getContentDescription() != null) {
+            text.append('[').append(view.getContentDescription()).append("]\n");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), text);
+            }
+        }
+    }
+
+    static void savePng(View view, File file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
