@@ -64,6 +64,7 @@ public class PlaylistTest {
         assertTrue(playlist.previous());
         assertEquals(visited.get(4), (Integer) playlist.getCurrentIndex());
 
+        playlist.setCurrentIndex(visited.get(5));
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         assertTrue(playlist.next(Playlist.AdvanceType.MANUAL));
         assertEquals(4, playlist.getCurrentIndex());
