@@ -74,7 +74,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final int NOTIFICATION_ID = 1;
 
     // the live instance, for the playlist managers' static calls
-    private static WeakReference<AudioService> runningService = new WeakReference<AudioService>(null);
+    private static volatile WeakReference<AudioService> runningService = new WeakReference<AudioService>(null);
 
     public PlaybackState state = PlaybackState.Stopped;
     // index in the playlist of the track last played
