@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
@@ -60,8 +61,10 @@ public class AudioServiceTest {
         }, filter);
     }
 
+    // The broadcast manager, with its receivers, and the cache-map registry are static.
     @After
-    public void dropTheCacheMap() {
+    public void forgetStaticState() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
     }
 
