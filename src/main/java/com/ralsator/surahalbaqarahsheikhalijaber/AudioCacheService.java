@@ -571,7 +571,7 @@ public class AudioCacheService extends Service implements AdLoader {
     }
     /**
      * A key already pending returns true at once, without touching the foreground count. Every
-     * other call raises foregroundCount through showForeground.
+     * call that starts a download raises foregroundCount through showForeground.
      */
     public final boolean downloadAudio(String path, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         // if the file is already pending...
@@ -580,8 +580,6 @@ public class AudioCacheService extends Service implements AdLoader {
             return true;
         }
 
-        // make sure we're in the foreground
-        showForeground(getNotificationBuilder().setContentText("").build());
         // Stays false when there is no cache map, the path is empty, or no network is connected.
         boolean result = false;
         // if the cache isn't null and the file is specified...
@@ -643,6 +641,8 @@ public class AudioCacheService extends Service implements AdLoader {
                 // than a stored file.
                 unacceptableMimeTypes.add("text/html");
                 dlIntent.putStringArrayListExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // make sure we're in the foreground
+                showForeground(getNotificationBuilder().setContentText("").build());
                 // kick off the download
                 startService(dlIntent);
                 

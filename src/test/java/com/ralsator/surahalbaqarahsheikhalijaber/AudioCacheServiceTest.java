@@ -193,6 +193,7 @@ public class AudioCacheServiceTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(CacheItem.CacheStatus.READY, service.getStatus(trackUrl));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
