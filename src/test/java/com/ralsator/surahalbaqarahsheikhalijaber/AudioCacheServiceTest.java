@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -79,15 +80,22 @@ public class AudioCacheServiceTest {
         server.destroy();
     }
 
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        // the support library keeps one broadcast manager, with its receivers, for the process
+    /**
+     * The support library keeps one broadcast manager, with its receivers, for the process, and the
+     * registry of cache maps is static: both outlive a test.
+     */
+    @After
+    public void forgetStaticState() {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        // the registry of cache maps is static and outlives a test
         for (String name : new String[] {"audio_cache.dat", "other.dat", "Podcast27135_cache.dat"}) {
             AudioCacheService.registerCacheMap(name, null);
         }
+    }
+
+    @Before
+    public void setUp() {
+        forgetStaticState();
+        app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"STATUS_CHANGE", "DOWNLOADED", "DELETED", "LOADED", "SAVED", "ERROR"}) {
             filter.addAction(PREFIX + "AudioCache.broadcast." + action);
