@@ -58,6 +58,9 @@ public class AudioCacheServiceTest {
         try (FileOutputStream out = new FileOutputStream(new File(dir, "track.mp3"))) {
             out.write(data);
         }
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "page.html"))) {
+            out.write("<html>moved</html>".getBytes("UTF-8"));
+        }
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -101,6 +104,7 @@ public class AudioCacheServiceTest {
             filter.addAction(PREFIX + "AudioCache.broadcast." + action);
         }
         filter.addAction(PREFIX + "FileDownloader.broadcast.PROGRESS");
+        filter.addAction(PREFIX + "FileDownloader.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -224,6 +228,22 @@ public class AudioCacheServiceTest {
         service.downloadAudio(trackUrl, false);
         runStartedServices();
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getStatus(trackUrl));
+    }
+
+    @Test
+    public void refusesAPageInsteadOfAudio() {
+        String pageUrl = trackUrl.replace("track.mp3", "page.html");
+        service.selectFile("audio_cache.dat");
+        runStartedServices();
+        service.downloadAudio(pageUrl, false);
+        runStartedServices();
+
+        assertEquals(CacheItem.CacheStatus.ERROR, service.getStatus(pageUrl));
+        assertFalse(new File(service.getFilePath(pageUrl)).exists());
+        assertFalse(new File(service.getFilePath(pageUrl) + ".tmp").exists());
+        assertEquals(List.of(service.getString(R.string.error_unacceptable_content_type, "text/html")),
+                received("FileDownloader.broadcast.ERROR", "ERROR_MESSAGE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
