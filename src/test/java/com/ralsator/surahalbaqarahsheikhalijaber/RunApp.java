@@ -19,7 +19,9 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,8 @@ public class RunApp {
     static final int TRACK_MILLIS = 90_000;
 
     private static final Map<Class<?>, Service> services = new HashMap<>();
+    /** The actions of the intents delivered to the services, in order. */
+    static final List<String> delivered = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -70,6 +74,7 @@ public class RunApp {
     /** The host's part: the remote host served, a mounted shared storage, MediaPlayer durations, AudioService to bind. */
     static void startHost() throws Exception {
         services.clear();
+        delivered.clear();
         LocalHost.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
@@ -109,6 +114,7 @@ public class RunApp {
             Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Service.class);
             Service service = service(serviceClass);
+            delivered.add(intent.getAction());
             if (service instanceof IntentService) {
                 Method onHandleIntent = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
                 onHandleIntent.setAccessible(true);
