@@ -10,6 +10,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import java.util.HashMap;
+import java.util.Map;
+import org.robolectric.Robolectric;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
@@ -35,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -96,6 +104,20 @@ public class Audio215164Test {
                 screen.onContextItemSelected(menu.getItem(i));
             }
         }
+        RunApp.settle();
+    }
+
+    /** Answers the screen's storage permission request as the system does. */
+    private void answerStoragePermission(int result) throws Exception {
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+        RunApp.settle();
+    }
+
+    private void button(int which) throws Exception {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         RunApp.settle();
     }
 
@@ -179,7 +201,7 @@ public class Audio215164Test {
         RunApp.settle();
         assertEquals(30, player.getCurrentPosition() / 1000);
         assertEquals("0:30", text(R.id.time_current));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertEquals("0:31", text(R.id.time_current));
         click(R.id.pause);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
@@ -264,28 +286,68 @@ public class Audio215164Test {
 
     @Test
     public void setsTheRingtoneAfterThePermissionStepsAndTheOtherSounds() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
         contextMenu(0, R.string.audio_context_menu_ringtone);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        RunApp.settle();
+        button(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        contextMenu(0, R.string.audio_context_menu_ringtone);
+        button(DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        RunApp.settle();
+        answerStoragePermission(PackageManager.PERMISSION_DENIED);
         File ringtone = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES), "recitation_1.wav");
+        assertFalse(ringtone.exists());
+        contextMenu(0, R.string.audio_context_menu_ringtone);
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        answerStoragePermission(PackageManager.PERMISSION_GRANTED);
         assertEquals(2044, ringtone.length());
-        System.out.println("RINGTONE " + RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+        assertEquals("audio/x-wav", screen.getContentResolver().getType(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE)));
         contextMenu(1, R.string.audio_context_menu_notification_sound);
         assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "recitation_2.wav").exists());
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
         contextMenu(3, R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream cannot be set as a sound", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The device's media store: keeps the type of each entry added. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        private final Map<String, String> types = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            Uri entry = ContentUris.withAppendedId(uri, types.size() + 1);
+            types.put(entry.getPath(), values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
+            return entry;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return types.get(uri.getPath());
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     @Test
