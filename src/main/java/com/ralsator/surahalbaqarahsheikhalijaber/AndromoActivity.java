@@ -68,7 +68,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
             if (actionBar != null && isParentReachable()) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
-            onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
         }
         getWindow().getDecorView().post(new Runnable() {
             @Override
@@ -76,6 +75,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 onDelayedAdLoad();
             }
         });
+    }
+
+    /** The colours go to the screen once its onCreate has built its views. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (isToolbarEnabled()) {
+            onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
+        }
     }
 
     protected void setToolbarTitle(int titleId) {

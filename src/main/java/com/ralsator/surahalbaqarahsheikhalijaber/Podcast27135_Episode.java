@@ -59,9 +59,9 @@ private SeekBar seekBar;
         // -1 means "no color given". The color is then resolved from the toolbar_theme attribute.
         // If that attribute is absent, themeColor keeps its previous value.
         if (windowColorToolbar == -1) {
-            int id = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                windowColorToolbar = ThemeAttributes.getColor(ThemeAttributes.resolve(this, id));
+                windowColorToolbar = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemeWrapper(this, id));
                 themeColor = windowColorToolbar;
             }
         } else {
@@ -667,7 +667,7 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                         audioService.seekTo(progress);
                     setCurrentTimeText(TimeFormat.formatMillis(progress));
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(getCurrentUri(), progress);
+                        audioCacheService.setProgress(getCurrentUri(), progress);
                 }
             }
 
@@ -786,7 +786,7 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                         setCurrentTimeText(TimeFormat.formatMillis(seekPosition));
                     }
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(fileName, seekPosition);
+                        audioCacheService.setProgress(fileName, seekPosition);
                 }
             } else if ("com.ralsator.surahalbaqarahsheikhalijaber.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to update for the now-playing text
@@ -843,7 +843,7 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                     int seekTo = getSeekPosition();
                     playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                     setStatusText(CacheItem.CacheStatus.PLAYING);
                     startPlayerService(playIntent);
                 } else if (!item.isLiveStream() && item.isRemote()) {
@@ -855,7 +855,7 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                             playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(item.uri, seekTo);
+                            audioCacheService.setProgress(item.uri, seekTo);
 
                             boolean isPlaying;
                             // Show STREAMING only if the service is already on this file and
@@ -873,7 +873,7 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                             playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress2(item.uri, seekTo);
+                            audioCacheService.setProgress(item.uri, seekTo);
 
                             boolean isPlaying;
                             // Show PLAYING only if the service is already on this file and plays
@@ -891,7 +891,7 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                                 if (NetworkUtils.isStorageAvailable()) {
                                     // The current seek position is saved before the download
                                     // starts, so playback can resume from it afterwards.
-                                    audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                    audioCacheService.setProgress(item.uri, getSeekPosition());
                                     if (!audioCacheService.downloadAudio(uri, true)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -945,7 +945,7 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                         // A different playlist replaces the service's only while the service is
                         // not preparing, playing or paused. This keeps playback started from
                         // another screen from being cut off.
-                        if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                        if (servicePlaylist.playerState != AudioService.PlaybackState.Preparing && servicePlaylist.playerState != AudioService.PlaybackState.Playing && servicePlaylist.playerState != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -1433,7 +1433,7 @@ AdHelper.loadAd(this, anchor);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
                         seekBar.setProgress(0);
@@ -1566,7 +1566,7 @@ AdHelper.loadAd(this, anchor);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
                         seekBar.setProgress(0);
