@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,8 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /** The podcast screens as a user runs them, from the list over the feed on the local host. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +40,7 @@ public class PodcastScreensTest {
     private ShadowApplication shadowApp;
     private AudioService audioService;
     private AudioCacheService cacheService;
+    private final Map<Class<? extends Service>, Service> intentServices = new HashMap<>();
 
     @Before
     public void setUp() {
@@ -52,25 +57,38 @@ public class PodcastScreensTest {
                 new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
     }
 
-    /** Runs posted work and the services the app starts, as the system would. */
+    /**
+     * Runs posted work and the services the app starts, as the system would: each started intent
+     * reaches its service's onStartCommand, then the intent services' worker threads run.
+     */
     private void run() throws Exception {
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowApp.getNextStartedService();
-            if (intent == null)
+            List<Intent> started = new ArrayList<>();
+            for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; )
+                started.add(intent);
+            if (started.isEmpty())
                 return;
-            Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
-            if (serviceClass == AudioService.class)
-                audioService.onStartCommand(intent, 0, 1);
-            else if (serviceClass == AudioCacheService.class)
-                cacheService.onStartCommand(intent, 0, 1);
-            else {
-                Service service = (Service) Robolectric.buildService(serviceClass.asSubclass(Service.class), intent).create().get();
-                Method handle = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
+            for (Intent intent : started) {
+                Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Service service = serviceClass == AudioService.class ? audioService
+                        : serviceClass == AudioCacheService.class ? cacheService
+                        : intentServices.computeIfAbsent(serviceClass, this::createIntentService);
+                service.onStartCommand(intent, 0, 1);
             }
+            for (Service service : intentServices.values())
+                shadowOf(workerLooper(service)).idle();
         }
+    }
+
+    private Service createIntentService(Class<? extends Service> serviceClass) {
+        Service service = Robolectric.buildService(serviceClass).create().get();
+        shadowOf(workerLooper(service)).pause();
+        return service;
+    }
+
+    private static Looper workerLooper(Service service) {
+        return ReflectionHelpers.getField(service, "mServiceLooper");
     }
 
     private Podcast27135 openList() throws Exception {
@@ -104,5 +122,22 @@ public class PodcastScreensTest {
         assertEquals("2 of 3", text(episode, R.id.track_text));
         assertEquals("Verses 6 to 20.", text(episode, R.id.description_text));
         assertTrue(text(episode, R.id.date_text), text(episode, R.id.date_text).contains("2024"));
+    }
+
+    @Test
+    public void playsAndPausesAStreamedEpisode() throws Exception {
+        Podcast27135_Episode episode = openEpisode(openList(), 0);
+        episode.findViewById(R.id.play).performClick();
+        run();
+        System.out.println("STATUS1 " + text(episode, R.id.status_text) + " " + audioService.getState() + " " + text(episode, R.id.time_total));
+        assertTrue(audioService.isPlaying());
+        assertEquals("http://localhost:8931/episode_1.wav", audioService.getCurrentItem().uri);
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+
+        episode.findViewById(R.id.pause).performClick();
+        run();
+        System.out.println("STATUS2 " + text(episode, R.id.status_text) + " " + audioService.getState());
+        assertTrue(audioService.isPaused());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
     }
 }
