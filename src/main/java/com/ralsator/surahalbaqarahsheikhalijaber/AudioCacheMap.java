@@ -95,10 +95,10 @@ public class AudioCacheMap {
     }
 
     /**
-     * @return whether a download has given the entry a file
+     * @return whether a finished download (locked until deleted) has given the entry a file
      */
     public boolean hasFile(String key) {
-        return getLocalName(key).length() > 0;
+        return getItem(key).downloaded && getLocalName(key).length() > 0;
     }
 
     public String getLocalName(String key) {

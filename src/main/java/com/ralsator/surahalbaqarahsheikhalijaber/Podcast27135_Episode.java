@@ -1443,7 +1443,7 @@ AdHelper.loadAd(this, anchor);
                 return true;
             case 19:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCached(getCurrentUri());
                 else {
                     // Send a delete command to the cache service
                     Intent deleteIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1528,7 +1528,7 @@ AdHelper.loadAd(this, anchor);
                 return true;
             case R.id.delete:
                 if (audioCacheService != null)
-                    audioCacheService.deleteFile(getCurrentUri());
+                    audioCacheService.deleteCached(getCurrentUri());
                 else {
                     // Send a delete command to the cache service
                     Intent deleteIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
