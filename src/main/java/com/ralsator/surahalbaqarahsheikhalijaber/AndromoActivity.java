@@ -77,7 +77,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         });
     }
 
-    /** The colours go to the screen once its onCreate has built its views. */
+    /** The colours go to the screen once its onCreate has built all its views (the controls are inflated there). */
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
