@@ -95,10 +95,11 @@ public class AudioCacheMap {
     }
 
     /**
-     * @return whether a finished download (locked until deleted) has given the entry a file
+     * @return whether a download has given the entry a file: one still queued, running or deleted has none
      */
     public boolean hasFile(String key) {
-        return getItem(key).downloaded && getLocalName(key).length() > 0;
+        String path = getFilePath(key);
+        return path.length() > 0 && new File(path).isFile();
     }
 
     public String getLocalName(String key) {
