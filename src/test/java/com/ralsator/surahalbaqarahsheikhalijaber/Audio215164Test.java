@@ -13,38 +13,40 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
-import android.provider.MediaStore;
-import java.util.HashMap;
-import java.util.Map;
-import org.robolectric.Robolectric;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
-import android.media.MediaMetadataRetriever;
-import android.view.MenuItem;
-import java.io.File;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import java.io.File;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,7 +88,7 @@ public class Audio215164Test {
 
     private View row(int index) {
         list().scrollToPosition(index);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return list().getLayoutManager().findViewByPosition(index);
     }
 
@@ -95,7 +97,7 @@ public class Audio215164Test {
         RunApp.settle();
     }
 
-    /** Long-presses the row and picks the entry with this title from its context menu. */
+    /** Builds the row's context menu as a long press does and picks the entry with this title, as the window does. */
     private void contextMenu(int index, int titleId) throws Exception {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(index).createContextMenu(menu);
@@ -201,12 +203,12 @@ public class Audio215164Test {
         RunApp.settle();
         assertEquals(30, player.getCurrentPosition() / 1000);
         assertEquals("0:30", text(R.id.time_current));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("0:31", text(R.id.time_current));
         click(R.id.pause);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertFalse(shown(R.id.time_current));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(shown(R.id.time_current));
     }
 
