@@ -95,11 +95,10 @@ public class AudioCacheMap {
     }
 
     /**
-     * @return whether a download has given the entry a file: one still queued, running or deleted has none
+     * @return whether a finished download (locked until deleted) has given the entry a file
      */
     public boolean hasFile(String key) {
-        String path = getFilePath(key);
-        return path.length() > 0 && new File(path).isFile();
+        return getItem(key).downloaded && getLocalName(key).length() > 0;
     }
 
     public String getLocalName(String key) {

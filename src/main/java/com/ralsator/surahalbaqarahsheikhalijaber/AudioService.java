@@ -206,8 +206,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * A waiting PLAY for this playlist plays now. A fresh copy of the playlist the service holds
-     * replaces it, kept on the track that plays; while that track is not in the copy, the old
-     * playlist stays until playback stops.
+     * replaces it, kept on the current track; while that track is not in the copy, the old
+     * playlist stays.
      */
     private void takePlaylist(Playlist newPlaylist) {
         if (pendingPlaylistId != null && pendingPlaylistId.equals(newPlaylist.id)) {
@@ -227,12 +227,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 index = newPlaylist.indexOfUri(currentItem.uri);
             }
         }
-        if (index != -1) {
-            newPlaylist.setCurrentIndex(index);
-            currentTrack = index;
-        } else if (state != PlaybackState.Stopped) {
+        if (index == -1) {
             return;
         }
+        newPlaylist.setCurrentIndex(index);
+        currentTrack = index;
         newPlaylist.playerState = state;
         playlist = newPlaylist;
     }
@@ -281,6 +280,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (playlistId != null) {
             trackIndex = findTrack(playlist, trackIndex, intent.getStringExtra(EXTRA_TITLE));
+        }
+        if (!playlist.isValidIndex(trackIndex) && playlist.size() > 0) {
+            // no track picked yet: the first
+            trackIndex = 0;
         }
 
         AudioItem item = playlist.getItem(trackIndex);

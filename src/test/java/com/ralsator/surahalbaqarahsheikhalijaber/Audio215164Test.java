@@ -152,6 +152,10 @@ public class Audio215164Test {
 
     @Test
     public void playsFromARowAndFromThePlayButton() throws Exception {
+        // with no track picked yet, play starts the first
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, player.getState());
+        assertEquals("Verses 1 to 20", player.getCurrentItem().title);
         play(1);
         assertEquals(AudioService.PlaybackState.Playing, player.getState());
         assertEquals("Verses 21 to 39", text(R.id.track_title));

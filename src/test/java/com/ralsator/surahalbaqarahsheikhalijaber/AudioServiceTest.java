@@ -197,6 +197,7 @@ public class AudioServiceTest {
         cache.setTempPath(uri(0), cache.getTempPath(uri(0)));
         cache.setTempPath(uri(1), cache.getTempPath(uri(1)));
         cache.setProgress(uri(0), 1200);
+        cache.setLocked(uri(0), true);
         File downloaded = new File(cache.getFilePath(uri(0)));
         downloaded.getParentFile().mkdirs();
         assertTrue(downloaded.createNewFile());
