@@ -14,8 +14,6 @@ import android.view.MenuItem;
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
-    protected Toolbar toolbar;
-
     /** Sets the screen's layout. */
     protected abstract void setContentView();
 
@@ -60,7 +58,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }

@@ -3,7 +3,6 @@ package com.ralsator.surahalbaqarahsheikhalijaber;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 
 /**
  * NetworkUtils: checks of the network and the storage that downloads need
@@ -26,7 +25,7 @@ public final class NetworkUtils {
      * @return whether the external storage is mounted for reading and writing
      */
     public static boolean isStorageAvailable() {
-        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+        return StorageState.isWritable();
     }
 
     /**

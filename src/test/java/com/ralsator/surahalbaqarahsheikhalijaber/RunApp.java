@@ -71,7 +71,7 @@ public class RunApp {
         }
     }
 
-    /** The host's part: the remote host served, a mounted shared storage, MediaPlayer durations, AudioService to bind. */
+    /** The host's part: the remote host served, a mounted shared storage, MediaPlayer durations, the services to bind. */
     static void startHost() throws Exception {
         services.clear();
         delivered.clear();
@@ -79,9 +79,12 @@ public class RunApp {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         Application app = RuntimeEnvironment.getApplication();
-        // the screens bind AudioService only; its binder answers every bindService
+        // AudioService answers the binds, but the cache service's own
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service(AudioService.class).onBind(new Intent(app, AudioService.class)));
+                service(AudioService.class).onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
     }
 
     /** Creates, starts and shows the screen, then lets the app settle. */
