@@ -51,10 +51,7 @@ public class AudioCacheLoader extends IntentService {
                 result = ACTION_ERROR;
             }
         }
-        Intent broadcast = new Intent(result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.makeBroadcast(intent, result));
     }
 
     /**

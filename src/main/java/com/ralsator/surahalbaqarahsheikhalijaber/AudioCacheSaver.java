@@ -66,10 +66,7 @@ public class AudioCacheSaver extends IntentService {
                 result = ACTION_ERROR;
             }
         }
-        Intent broadcast = new Intent(result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.makeBroadcast(intent, result));
     }
 
     /**

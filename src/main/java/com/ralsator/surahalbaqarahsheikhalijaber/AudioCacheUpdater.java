@@ -72,9 +72,6 @@ public class AudioCacheUpdater extends IntentService {
                 result = ACTION_ERROR;
             }
         }
-        Intent broadcast = new Intent(result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.makeBroadcast(intent, result));
     }
 }

@@ -146,7 +146,8 @@ public class FileDownloader extends IntentService {
         return cancelTime != null && cancelTime >= request.getLongExtra(AudioCacheService.EXTRA_TIMESTAMP, 0);
     }
 
-    private Intent makeBroadcast(Intent request, String action) {
+    // a result broadcast that carries the extras of the request
+    static Intent makeBroadcast(Intent request, String action) {
         Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtras(request);
