@@ -314,6 +314,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         playlist.setCurrentIndex(index);
         boolean trackChanged = index != currentTrack || !item.isSameAs(currentItem);
+        if (trackChanged) {
+            // the track left behind no longer plays
+            setCacheStatus(currentItem, PlaybackState.Stopped);
+        }
         currentTrack = index;
         currentItem = item;
         if (trackChanged) {
@@ -474,12 +478,34 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playerState = newState;
         }
+        setCacheStatus(currentItem, newState);
         Intent intent = new Intent(BROADCAST_STATE_CHANGED);
         intent.putExtra(EXTRA_STATE, newState.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         intent.putExtra(EXTRA_CURRENT_ITEM, getCurrentItem());
         broadcastManager.sendBroadcast(intent);
         updateNotification();
+    }
+
+    /**
+     * The screens read the player's status of a remote item from the audio cache: PLAYING for its
+     * downloaded file, STREAMING, PAUSED or STOPPED. A download under way keeps its status.
+     */
+    private void setCacheStatus(AudioItem item, PlaybackState newState) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        if (cache == null || item == null || !item.isRemote() || newState == PlaybackState.Preparing) {
+            return;
+        }
+        CacheItem.CacheStatus status = cache.getStatus(item.uri);
+        if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
+            return;
+        }
+        if (newState == PlaybackState.Playing) {
+            status = playingCachedFile ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING;
+        } else {
+            status = newState == PlaybackState.Paused ? CacheItem.CacheStatus.PAUSED : CacheItem.CacheStatus.STOPPED;
+        }
+        cache.setStatus(item.uri, status);
     }
 
     /**

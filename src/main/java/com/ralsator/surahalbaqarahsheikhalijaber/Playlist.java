@@ -207,9 +207,13 @@ public class Playlist {
         return other != null && TextUtils.equals(id, other.id);
     }
 
-    // The same playlist with the same tracks in the same order
+    // The same object, or the same playlist with the same tracks in the same order on the same
+    // current track: nothing to carry over from one to the other
     public boolean isEqualTo(Playlist other) {
-        if (!isSameAs(other) || other.items.size() != items.size()) {
+        if (other == this) {
+            return true;
+        }
+        if (!isSameAs(other) || other.items.size() != items.size() || other.getCurrentIndex() != getCurrentIndex()) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

@@ -65,10 +65,13 @@ public class Podcast27135 extends AndromoActivity {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
 
-        // A saved playlist up to a day old is shown; without one the feed is expanded anew.
-        Intent loadIntent = Podcast27135_PlaylistManager.newLoadIntent(this, SAVED_PLAYLIST);
-        loadIntent.putExtra(Podcast27135_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
-        startService(loadIntent);
+        // A saved playlist up to a day old is shown; without one the feed is expanded anew. While
+        // the manager is at work, its broadcast brings the playlist.
+        if (!Podcast27135_PlaylistManager.isLoadingOrExpanding(this)) {
+            Intent loadIntent = Podcast27135_PlaylistManager.newLoadIntent(this, SAVED_PLAYLIST);
+            loadIntent.putExtra(Podcast27135_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            startService(loadIntent);
+        }
     }
 
     /** The manager expands the feed named by the track arrays into the playlist it holds, then saves it. */

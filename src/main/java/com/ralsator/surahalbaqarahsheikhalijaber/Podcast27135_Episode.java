@@ -1144,7 +1144,7 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                     refreshMenuItems();
                 }
             } else if ("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
                     String errorMessage = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0)

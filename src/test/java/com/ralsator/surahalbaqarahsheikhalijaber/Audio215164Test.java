@@ -370,12 +370,17 @@ public class Audio215164Test {
     @Test
     public void expandsTheFeedWhenNotLoadedRefreshesFromTheMenuSavesOnStopAndLoads() throws Exception {
         assertTrue(RunApp.delivered.contains(Audio215164_PlaylistManager.getActionPrefix() + "action.EXPAND"));
+        play(2);
         MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
         assertTrue(refresh.isActionViewExpanded());
         RunApp.settle();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(7, list().getAdapter().getItemCount());
+        // the track playing stays current in the new list
+        assertTrue(row(2).findViewById(R.id.track_row_current).isShown());
+        click(R.id.next);
+        assertEquals(3, player.currentTrack);
         File saved = screen.getFileStreamPath("Audio215164_playlist.json");
         saved.delete();
         controller.pause().stop();

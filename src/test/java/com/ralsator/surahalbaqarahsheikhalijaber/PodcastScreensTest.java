@@ -202,7 +202,7 @@ public class PodcastScreensTest {
         assertTrue(audioService.isPlaying());
         assertFalse(audioService.isPlayingCachedFile());
         assertEquals("http://localhost:8931/episode_1.wav", audioService.getCurrentItem().uri);
-        assertEquals(string(R.string.status_playing), text(episode, R.id.status_text));
+        assertEquals(string(R.string.status_streaming), text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
         episode.findViewById(R.id.pause).performClick();
@@ -210,6 +210,14 @@ public class PodcastScreensTest {
         assertTrue(audioService.isPaused());
         assertEquals(string(R.string.status_paused), text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+
+        episode.findViewById(R.id.play).performClick();
+        run();
+        assertTrue(audioService.isPlaying());
+        assertEquals(string(R.string.status_streaming), text(episode, R.id.status_text));
+        chooseFromContextMenu(episode, R.string.audio_context_menu_stop);
+        assertTrue(audioService.isStopped());
+        assertEquals("", text(episode, R.id.status_text));
     }
 
     @Test
@@ -233,6 +241,15 @@ public class PodcastScreensTest {
         run();
         assertTrue(audioService.isPlaying());
         assertTrue(audioService.isPlayingCachedFile());
+        assertEquals(string(R.string.status_playing), text(episode, R.id.status_text));
+
+        // a file that can't be deleted: the episode shows why
+        File file = new File(cacheService.getFilePath("http://localhost:8931/episode_3.wav"));
+        file.delete();
+        new File(file, "in_use").mkdirs();
+        chooseFromContextMenu(episode, R.string.audio_context_menu_delete);
+        assertEquals(app.getString(R.string.error_message, app.getString(R.string.unable_to_delete_file, file.getPath())),
+                text(episode, R.id.status_text));
     }
 
     @Test
@@ -245,6 +262,7 @@ public class PodcastScreensTest {
 
         chooseFromContextMenu(episode, R.string.audio_context_menu_stream);
         assertTrue(audioService.isPlaying());
+        assertNull(titled(contextMenu(episode), string(R.string.audio_context_menu_stream)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         SeekBar seekBar = episode.findViewById(R.id.seekbar);
         assertTrue(seekBar.getProgress() > 0);
@@ -297,6 +315,7 @@ public class PodcastScreensTest {
         assertTrue(gotoCurrent.isVisible());
         episode.onOptionsItemSelected(gotoCurrent);
         assertEquals("1 of 3", text(episode, R.id.track_text));
+        assertEquals(string(R.string.status_streaming), text(episode, R.id.status_text));
 
         episode.onOptionsItemSelected(optionsItem(episode, R.id.rewind));
         run();
