@@ -108,7 +108,6 @@ public class Podcast27135 extends AndromoActivity {
         playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PLAYER_TYPE", 2);
         if (playlist != null)
             playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PLAYLIST_ID", playlist.id);
-        playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PLAYLIST_MANAGER_PREFIX", Podcast27135_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty())
             playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.TITLE", title);
         Intent loadIntent = Podcast27135_PlaylistManager.newLoadIntent(context, SAVED_PLAYLIST);

@@ -21,7 +21,7 @@ import java.net.URLConnection;
 /**
  * Copies a track (bundled, a raw resource, local or remote) to the shared storage folder of the
  * sound type, enters it in the media store and makes it the default ringtone, notification or
- * alarm sound. Broadcasts RINGTONE_SET, or ERROR with ERROR_MESSAGE.
+ * alarm sound. Broadcasts RINGTONE_SET, or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -29,7 +29,6 @@ public class SetRingtoneService extends IntentService {
     public static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
     public static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
     public static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-    public static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
     public static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     public static final String BROADCAST_ERROR = PREFIX + "ERROR";
 
@@ -48,10 +47,8 @@ public class SetRingtoneService extends IntentService {
             Uri soundUri = addToMediaStore(file, item.title, ringtoneType);
             RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, soundUri);
             result = new Intent(BROADCAST_RINGTONE_SET);
-            result.putExtra(EXTRA_RINGTONE_TYPE, ringtoneType);
         } catch (IOException | RuntimeException e) {
             result = new Intent(BROADCAST_ERROR);
-            result.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.error_message, String.valueOf(e.getMessage())));
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
