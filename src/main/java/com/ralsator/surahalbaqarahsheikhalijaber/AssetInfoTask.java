@@ -8,10 +8,8 @@ import java.io.IOException;
 /** Reads a bundled track's tags through its asset file descriptor. */
 public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, AudioItem> {
 
-    private final TrackInfoCallback callback;
-
     public AssetInfoTask(TrackInfoCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
@@ -31,10 +29,5 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, AudioItem>
             } catch (IOException ignored) {
             }
         }
-    }
-
-    @Override
-    protected void onPostExecute(AudioItem metadata) {
-        callback.onTrackInfo(metadata);
     }
 }

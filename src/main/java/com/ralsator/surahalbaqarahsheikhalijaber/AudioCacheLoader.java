@@ -63,11 +63,7 @@ public class AudioCacheLoader extends IntentService {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         InputStream in = context.openFileInput(filename);
         try {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                bytes.write(buffer, 0, count);
-            }
+            FileDownloader.copy(in, bytes, null);
         } finally {
             in.close();
         }

@@ -1,10 +1,7 @@
 package com.ralsator.surahalbaqarahsheikhalijaber;
 
-import android.app.IntentService;
-import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONArray;
@@ -19,30 +16,13 @@ import java.io.OutputStream;
  * of that name in the app's storage. It is started as a foreground service. Its broadcasts carry
  * the extras of the request (FILENAME).
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends CacheFileService {
     public static final String ACTION_SAVED = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheSaver.broadcast.SAVED";
     public static final String ACTION_CANCELLED = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheSaver.broadcast.CANCELLED";
     public static final String ACTION_ERROR = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheSaver.broadcast.ERROR";
 
-    // id of the notification shown while a cache file is written (the downloads use another)
-    static final int NOTIFICATION_ID = 2;
-    // the channel AudioCacheService creates
-    private static final String NOTIFICATION_CHANNEL = "audio_cache";
-
     public AudioCacheSaver() {
         super("AudioCacheSaver");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(NOTIFICATION_ID, makeNotification(this));
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopForeground(true);
-        super.onDestroy();
     }
 
     /**
@@ -67,18 +47,6 @@ public class AudioCacheSaver extends IntentService {
             }
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.makeBroadcast(intent, result));
-    }
-
-    /**
-     * the notification of a service writing a cache file
-     */
-    static Notification makeNotification(Context context) {
-        return new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL)
-                .setContentTitle(context.getString(R.string.status_saving_cache))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setCategory(Notification.CATEGORY_SERVICE)
-                .setShowWhen(false)
-                .build();
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.ralsator.surahalbaqarahsheikhalijaber;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -15,7 +14,7 @@ import java.io.IOException;
  * and saves the file. It is started as a foreground service. Its broadcasts carry the extras of the
  * request (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT...).
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends CacheFileService {
     public static final String ACTION_SET_DOWNLOADED = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheUpdater.action.SET_DOWNLOADED";
 
     public static final String ACTION_SAVED = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheUpdater.broadcast.SAVED";
@@ -26,18 +25,6 @@ public class AudioCacheUpdater extends IntentService {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(AudioCacheSaver.NOTIFICATION_ID, AudioCacheSaver.makeNotification(this));
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    public void onDestroy() {
-        stopForeground(true);
-        super.onDestroy();
     }
 
     /**

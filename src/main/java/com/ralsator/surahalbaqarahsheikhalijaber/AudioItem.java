@@ -1,5 +1,6 @@
 package com.ralsator.surahalbaqarahsheikhalijaber;
 
+import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -58,6 +59,16 @@ public class AudioItem implements Parcelable {
 
     public boolean isLocalFile() {
         return type == Type.LOCAL_FILE;
+    }
+
+    // A bundled track's asset path: the uri under the playlist's asset folder, if it has one
+    public String getAssetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
+    // A raw resource track's id, 0 when the app has no raw resource of that name
+    public int getResourceId(Context context) {
+        return context.getResources().getIdentifier(uri, "raw", context.getPackageName());
     }
 
     // Anything fetched over the network, live streams included

@@ -351,14 +351,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setDataSource(AudioItem item, AudioCacheMap cache) throws IOException {
         if (item.isAsset()) {
-            String folder = playlist.audioFolder;
-            String path = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
-            AssetFileDescriptor descriptor = getAssets().openFd(path);
+            AssetFileDescriptor descriptor = getAssets().openFd(item.getAssetPath(playlist.audioFolder));
             mediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
             descriptor.close();
         } else if (item.isResource()) {
-            int resourceId = getResources().getIdentifier(item.uri, "raw", getPackageName());
-            mediaPlayer.setDataSource(this, Uri.parse("android.resource://" + getPackageName() + "/" + resourceId));
+            mediaPlayer.setDataSource(this, Uri.parse("android.resource://" + getPackageName() + "/" + item.getResourceId(this)));
         } else if (item.isLocalFile()) {
             Uri uri = Uri.parse(item.uri);
             mediaPlayer.setDataSource(uri.getPath() != null ? uri.getPath() : item.uri);

@@ -98,31 +98,34 @@ public class FileDownloader extends IntentService {
                 }
             }
             long total = connection.getContentLength();
-            long loaded = 0;
-            long lastProgressTime = 0;
+            long loaded;
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(temp);
             try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    if (isCancelled(intent, from)) {
-                        out.close();
-                        temp.delete();
-                        broadcast(intent, ACTION_CANCELLED);
-                        return;
+                loaded = copy(in, out, new CopyListener() {
+                    private long lastProgressTime;
+
+                    @Override
+                    public boolean onRead(long read) {
+                        if (isCancelled(intent, from)) {
+                            return false;
+                        }
+                        long now = System.currentTimeMillis();
+                        if (now - lastProgressTime >= PROGRESS_INTERVAL) {
+                            lastProgressTime = now;
+                            broadcastProgress(intent, read, total);
+                        }
+                        return true;
                     }
-                    out.write(buffer, 0, count);
-                    loaded += count;
-                    long now = System.currentTimeMillis();
-                    if (now - lastProgressTime >= PROGRESS_INTERVAL) {
-                        lastProgressTime = now;
-                        broadcastProgress(intent, loaded, total);
-                    }
-                }
+                });
             } finally {
                 out.close();
                 in.close();
+            }
+            if (loaded < 0) {
+                temp.delete();
+                broadcast(intent, ACTION_CANCELLED);
+                return;
             }
             broadcastProgress(intent, loaded, total);
             File file = new File(to);
@@ -144,6 +147,36 @@ public class FileDownloader extends IntentService {
     private boolean isCancelled(Intent request, String from) {
         Long cancelTime = cancelTimes.get(from);
         return cancelTime != null && cancelTime >= request.getLongExtra(AudioCacheService.EXTRA_TIMESTAMP, 0);
+    }
+
+    /**
+     * told of each piece that copy has read, before it is written
+     */
+    interface CopyListener {
+        /**
+         * @param read the bytes read so far, this piece included
+         * @return false to stop the copy before this piece
+         */
+        boolean onRead(long read);
+    }
+
+    /**
+     * copies in to out to the end of in, closing neither
+     * @param listener may be null
+     * @return the bytes copied, or -1 when the listener stopped the copy
+     */
+    static long copy(InputStream in, OutputStream out, CopyListener listener) throws IOException {
+        byte[] buffer = new byte[8192];
+        long read = 0;
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            read += count;
+            if (listener != null && !listener.onRead(read)) {
+                return -1;
+            }
+            out.write(buffer, 0, count);
+        }
+        return read;
     }
 
     // a result broadcast that carries the extras of the request

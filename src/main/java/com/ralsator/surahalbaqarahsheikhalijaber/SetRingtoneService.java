@@ -67,11 +67,7 @@ public class SetRingtoneService extends IntentService {
         try {
             OutputStream out = new FileOutputStream(file);
             try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
+                FileDownloader.copy(in, out, null);
             } finally {
                 out.close();
             }
@@ -83,10 +79,10 @@ public class SetRingtoneService extends IntentService {
 
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder != null && !folder.isEmpty() ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(item.getAssetPath(folder));
         }
         if (item.isResource()) {
-            return getResources().openRawResource(getResources().getIdentifier(item.uri, "raw", getPackageName()));
+            return getResources().openRawResource(item.getResourceId(this));
         }
         if (item.isLocalFile()) {
             return new FileInputStream(item.uri);

@@ -12,10 +12,8 @@ import java.net.URL;
  */
 public class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastMetadata> {
 
-    private final ShoutcastInfoCallback callback;
-
     public ShoutcastInfoTask(ShoutcastInfoCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
@@ -32,11 +30,12 @@ public class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastMetadata> 
                 }
                 InputStream in = connection.getInputStream();
                 ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int count;
-                while ((count = in.read(buffer)) != -1 && !isCancelled()) {
-                    body.write(buffer, 0, count);
-                }
+                FileDownloader.copy(in, body, new FileDownloader.CopyListener() {
+                    @Override
+                    public boolean onRead(long read) {
+                        return !isCancelled();
+                    }
+                });
                 in.close();
                 return ShoutcastMetadata.parse(body.toString("UTF-8"));
             } finally {
@@ -45,10 +44,5 @@ public class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastMetadata> 
         } catch (IOException e) {
             return null;
         }
-    }
-
-    @Override
-    protected void onPostExecute(ShoutcastMetadata metadata) {
-        callback.onMetadata(metadata);
     }
 }

@@ -8,10 +8,8 @@ import java.util.HashMap;
 /** Reads the tags of a remote or local track from its uri. */
 public class StreamInfoTask extends TrackInfoTask<String, AudioItem> {
 
-    private final TrackInfoCallback callback;
-
     public StreamInfoTask(TrackInfoCallback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
@@ -34,10 +32,5 @@ public class StreamInfoTask extends TrackInfoTask<String, AudioItem> {
             } catch (IOException ignored) {
             }
         }
-    }
-
-    @Override
-    protected void onPostExecute(AudioItem metadata) {
-        callback.onTrackInfo(metadata);
     }
 }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
  * Takes the tags an info task read into the track (a title only where the track has none) and
  * shows the track info dialog.
  */
-public class TrackInfoCallback {
+public class TrackInfoCallback implements TrackInfoTask.Callback<AudioItem> {
 
     private final Audio215164 activity;
     private final AudioItem item;
@@ -17,7 +17,8 @@ public class TrackInfoCallback {
     }
 
     /** metadata is null when the file could not be read. */
-    void onTrackInfo(AudioItem metadata) {
+    @Override
+    public void onResult(AudioItem metadata) {
         if (metadata != null) {
             if (TextUtils.isEmpty(item.title) && !TextUtils.isEmpty(metadata.title)) {
                 item.title = metadata.title;

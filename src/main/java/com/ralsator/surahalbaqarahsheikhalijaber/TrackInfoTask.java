@@ -4,10 +4,25 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
- * A background fetch of what the track info dialog shows about one track. A cancelled task
- * reports nothing.
+ * A background fetch of what the track info dialog shows about one track. Its callback takes the
+ * result on the main thread; a cancelled task reports nothing.
  */
 public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Void, Result> {
+
+    public interface Callback<Result> {
+        void onResult(Result result);
+    }
+
+    private final Callback<Result> callback;
+
+    protected TrackInfoTask(Callback<Result> callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected void onPostExecute(Result result) {
+        callback.onResult(result);
+    }
 
     /** The title, artist, album and year the retriever found in the file, as an item without type or uri. */
     static AudioItem readMetadata(MediaMetadataRetriever retriever) {
