@@ -10,20 +10,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -35,13 +29,10 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
@@ -292,7 +283,6 @@ public class Audio215164Test {
 
     @Test
     public void setsTheRingtoneAfterThePermissionStepsAndTheOtherSounds() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
         contextMenu(0, R.string.audio_context_menu_ringtone);
@@ -317,43 +307,6 @@ public class Audio215164Test {
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
         contextMenu(3, R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream cannot be set as a sound", ShadowToast.getTextOfLatestToast());
-    }
-
-    /** The device's media store: keeps the type of each entry added. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        private final Map<String, String> types = new HashMap<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            Uri entry = ContentUris.withAppendedId(uri, types.size() + 1);
-            types.put(entry.getPath(), values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-            return entry;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return types.get(uri.getPath());
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 
     @Test

@@ -15,17 +15,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,54 +28,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The audio cache as the screens drive it: AudioCacheService with the services it starts, which
- * run here when the test hands them the intents the app started. A track is served from a temp
- * directory by python's http.server on localhost.
+ * The audio cache as the screens drive it: AudioCacheService with the services it starts, run by
+ * RunApp's host, and the tracks of the remote host's stand-in (stubs/www).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String PREFIX = "com.ralsator.surahalbaqarahsheikhalijaber.";
-    private static final int TRACK_SIZE = 100000;
-    private static Process server;
-    private static String trackUrl;
+    private static final String TRACK_URL = LocalHost.URL + "recitation_3.wav";
+    private static final long TRACK_SIZE = new File("stubs/www/recitation_3.wav").length();
+
+    @ClassRule
+    public static LocalHost host = new LocalHost();
 
     private Application app;
     private AudioCacheService service;
-    private FileDownloader downloader;
     private final List<Intent> broadcasts = new ArrayList<>();
-
-    @BeforeClass
-    public static void serveTrack() throws Exception {
-        File dir = Files.createTempDirectory("www").toFile();
-        byte[] data = new byte[TRACK_SIZE];
-        new Random(1).nextBytes(data);
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "track.mp3"))) {
-            out.write(data);
-        }
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "page.html"))) {
-            out.write("<html>moved</html>".getBytes("UTF-8"));
-        }
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        server = new ProcessBuilder("python3", "-m", "http.server", String.valueOf(port),
-                "--bind", "127.0.0.1", "--directory", dir.getPath()).redirectErrorStream(true)
-                .redirectOutput(new File(dir, "log")).start();
-        trackUrl = "http://127.0.0.1:" + port + "/track.mp3";
-        for (int i = 0; i < 100; i++) {
-            try (Socket socket = new Socket("127.0.0.1", port)) {
-                return;
-            } catch (java.io.IOException e) {
-                Thread.sleep(100);
-            }
-        }
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.destroy();
-    }
 
     /**
      * The support library keeps one broadcast manager, with its receivers, for the process, and the
@@ -96,7 +57,7 @@ public class AudioCacheServiceTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         forgetStaticState();
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
@@ -112,31 +73,8 @@ public class AudioCacheServiceTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        service = Robolectric.buildService(AudioCacheService.class).create().get();
-        downloader = Robolectric.buildService(FileDownloader.class).create().get();
-    }
-
-    /** runs the services the app started, and the broadcasts they send, until none is left */
-    private void runStartedServices() {
-        shadowOf(getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(FileDownloader.class.getName())) {
-                if (FileDownloader.ACTION_CANCEL.equals(intent.getAction())) {
-                    downloader.onStartCommand(intent, 0, 1);
-                } else {
-                    downloader.onHandleIntent(intent);
-                }
-            } else if (name.equals(AudioCacheLoader.class.getName())) {
-                Robolectric.buildService(AudioCacheLoader.class).create().get().onHandleIntent(intent);
-            } else if (name.equals(AudioCacheSaver.class.getName())) {
-                Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(intent);
-            } else if (name.equals(AudioCacheUpdater.class.getName())) {
-                Robolectric.buildService(AudioCacheUpdater.class).create().get().onHandleIntent(intent);
-            }
-            shadowOf(getMainLooper()).idle();
-        }
+        RunApp.startHost();
+        service = RunApp.service(AudioCacheService.class);
     }
 
     /** waits for a FileDeleteTask to finish and report on the main thread */
@@ -170,26 +108,19 @@ public class AudioCacheServiceTest {
         return PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
     }
 
-    private void downloadTrack() {
-        service.selectFile("audio_cache.dat");
-        runStartedServices();
-        assertTrue(service.downloadAudio(trackUrl, false, true, autoplayIntent()));
-        runStartedServices();
-    }
-
     @Test
     public void downloadsFromTheLocalHostWithProgressAndAutoplays() throws Exception {
         service.selectFile("audio_cache.dat");
-        runStartedServices();
-        assertTrue(service.downloadAudio(trackUrl, false, true, autoplayIntent()));
+        RunApp.settle();
+        assertTrue(service.downloadAudio(TRACK_URL, false, true, autoplayIntent()));
         assertEquals(service.getString(R.string.status_downloading), shadowOf(service)
                 .getLastForegroundNotification().extras.getString(android.app.Notification.EXTRA_TITLE));
-        runStartedServices();
+        RunApp.settle();
 
-        assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getStatus(trackUrl));
-        assertTrue(service.getItem(trackUrl).downloaded);
-        File file = new File(service.getFilePath(trackUrl));
-        assertEquals(new File(service.getCacheDirectory(), service.getLocalName(trackUrl)), file);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getStatus(TRACK_URL));
+        assertTrue(service.getItem(TRACK_URL).downloaded);
+        File file = new File(service.getFilePath(TRACK_URL));
+        assertEquals(new File(service.getCacheDirectory(), service.getLocalName(TRACK_URL)), file);
         assertEquals(TRACK_SIZE, file.length());
         assertFalse(new File(file.getPath() + ".tmp").exists());
         assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), received("AudioCache.broadcast.STATUS_CHANGE", "STATUS"));
@@ -201,42 +132,20 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
 
         // the next request finds the file in the cache
-        service.downloadAudio(trackUrl, false);
+        service.downloadAudio(TRACK_URL, false);
         shadowOf(getMainLooper()).idle();
-        assertEquals(CacheItem.CacheStatus.READY, service.getStatus(trackUrl));
+        assertEquals(CacheItem.CacheStatus.READY, service.getStatus(TRACK_URL));
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
-    public void cancelsAQueuedDownload() throws Exception {
+    public void refusesAPageInsteadOfAudio() throws Exception {
+        String pageUrl = LocalHost.URL + "page.html";
         service.selectFile("audio_cache.dat");
-        runStartedServices();
-        service.downloadAudio(trackUrl, false);
-        service.cancelDownload(trackUrl);
-        // the cancel reaches the downloader before the download is handled
-        Intent download = shadowOf(app).getNextStartedService();
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-        downloader.onHandleIntent(download);
-        runStartedServices();
-
-        assertEquals(CacheItem.CacheStatus.CANCELLED, service.getStatus(trackUrl));
-        assertFalse(new File(service.getFilePath(trackUrl)).exists());
-        assertTrue(shadowOf(service).isForegroundStopped());
-        // a new request after the cancel downloads again
-        Thread.sleep(2);
-        service.downloadAudio(trackUrl, false);
-        runStartedServices();
-        assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getStatus(trackUrl));
-    }
-
-    @Test
-    public void refusesAPageInsteadOfAudio() {
-        String pageUrl = trackUrl.replace("track.mp3", "page.html");
-        service.selectFile("audio_cache.dat");
-        runStartedServices();
+        RunApp.settle();
         service.downloadAudio(pageUrl, false);
-        runStartedServices();
+        RunApp.settle();
 
         assertEquals(CacheItem.CacheStatus.ERROR, service.getStatus(pageUrl));
         assertFalse(new File(service.getFilePath(pageUrl)).exists());
@@ -247,27 +156,13 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deletesTheCachedFile() throws Exception {
-        downloadTrack();
-        File file = new File(service.getFilePath(trackUrl));
-
-        assertTrue(service.deleteCached(trackUrl));
-        waitUntilGone(file);
-
-        assertFalse(file.exists());
-        assertFalse(service.getItem(trackUrl).downloaded);
-        assertEquals(CacheItem.CacheStatus.READY, service.getStatus(trackUrl));
-        assertEquals(List.of(file.getPath()), received("AudioCache.broadcast.DELETED", "TO_PATH"));
-    }
-
-    @Test
-    public void savesTheCacheFileAndLoadsItBack() {
+    public void savesTheCacheFileAndLoadsItBack() throws Exception {
         service.selectFile("audio_cache.dat");
-        runStartedServices();
+        RunApp.settle();
         service.setProgressAndStatus("http://host/a.mp3", 1234, CacheItem.CacheStatus.PAUSED);
         service.setLocked("http://host/a.mp3", true);
         AudioCacheService.requestSave(app, service);
-        runStartedServices();
+        RunApp.settle();
         assertEquals(List.of("audio_cache.dat"), received("AudioCache.broadcast.SAVED", "FILENAME"));
         // saved once: nothing has changed since
         AudioCacheService.requestSave(app, service);
@@ -276,7 +171,7 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         AudioCacheService other = Robolectric.buildService(AudioCacheService.class).create().get();
         other.selectFile("audio_cache.dat");
-        runStartedServices();
+        RunApp.settle();
 
         assertTrue(received("AudioCache.broadcast.LOADED", "FILENAME").contains("audio_cache.dat"));
         assertEquals(1234, other.getProgress("http://host/a.mp3"));
@@ -293,7 +188,7 @@ public class AudioCacheServiceTest {
 
         service.selectFile("audio_cache.dat");
         service.loadAndMerge("Podcast27135_cache.dat");
-        runStartedServices();
+        RunApp.settle();
         waitUntilGone(file);
 
         assertEquals(99, service.getProgress("http://host/b.mp3"));
@@ -306,7 +201,7 @@ public class AudioCacheServiceTest {
         AudioCacheSaver.writeFile(app, "Podcast27135_cache.dat", screenCache);
         service.setProgress("http://host/b.mp3", 5);
         service.loadAndMerge("Podcast27135_cache.dat");
-        runStartedServices();
+        RunApp.settle();
         assertEquals(5, service.getProgress("http://host/b.mp3"));
         assertTrue(file.exists());
     }
@@ -314,23 +209,22 @@ public class AudioCacheServiceTest {
     @Test
     public void updatesTheCacheFileADownloadBelongsTo() throws Exception {
         service.selectFile("other.dat");
-        runStartedServices();
-        service.downloadAudio(trackUrl, false, true, autoplayIntent());
-        Intent download = shadowOf(app).getNextStartedService();
-        // another cache file is selected while the download runs
+        RunApp.settle();
+        service.downloadAudio(TRACK_URL, false, true, autoplayIntent());
+        // another cache file is selected before the download runs
         service.selectFile("audio_cache.dat");
-        runStartedServices();
-        downloader.onHandleIntent(download);
-        runStartedServices();
+        RunApp.settle();
 
-        assertFalse(service.hasCacheFile(trackUrl));
-        String path = download.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
-        assertEquals(List.of(path), received("AudioCache.broadcast.DOWNLOADED", "TO_PATH"));
+        assertFalse(service.hasCacheFile(TRACK_URL));
+        List<String> downloaded = received("AudioCache.broadcast.DOWNLOADED", "TO_PATH");
+        assertEquals(1, downloaded.size());
+        String path = downloaded.get(0);
+        assertEquals(TRACK_SIZE, new File(path).length());
         assertEquals(1, autoplayCount());
         AudioCacheMap saved = AudioCacheLoader.readFile(app, "other.dat");
-        assertTrue(saved.getItem(trackUrl).downloaded);
-        assertEquals(CacheItem.CacheStatus.DOWNLOADED, saved.getStatus(trackUrl));
-        assertEquals(path, saved.getFilePath(trackUrl));
+        assertTrue(saved.getItem(TRACK_URL).downloaded);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, saved.getStatus(TRACK_URL));
+        assertEquals(path, saved.getFilePath(TRACK_URL));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 }

@@ -94,14 +94,19 @@ public class Podcast27135_PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsExpandingAndLoadingAndAMissingFeedFails() {
+    public void cancelStopsExpandingAndLoadingAndAMissingFeedFails() throws Exception {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Podcast27135/playlist_0", "Podcast");
         String[] one = {"Podcast"};
         assertNull(expander.addTracks(new String[]{LocalHost.URL + "missing.xml"}, one, one, new String[]{"PODCAST_FEED"}).build());
 
-        manager.onStartCommand(new Intent(Podcast27135_PlaylistManager.ACTION_CANCEL), 0, 1);
-        assertEquals(asList("ERROR CANCELLED_EXPANDING"), handle(expandIntent()));
-        assertEquals(asList("ERROR CANCELLED_LOADING"), handle(Podcast27135_PlaylistManager.newLoadIntent(manager, FILE)));
+        // the CANCEL reaches onStartCommand while an expand and a load wait for the worker thread
+        RunApp.startHost();
+        manager.startService(expandIntent());
+        manager.startService(Podcast27135_PlaylistManager.newLoadIntent(manager, FILE));
+        manager.startService(new Intent(Podcast27135_PlaylistManager.ACTION_CANCEL, null, manager, Podcast27135_PlaylistManager.class));
+        broadcasts.clear();
+        RunApp.settle();
+        assertEquals(asList("ERROR CANCELLED_EXPANDING", "ERROR CANCELLED_LOADING"), broadcasts);
         assertEquals(LoadStatus.CANCELLED_LOADING, Podcast27135_PlaylistManager.readStatus(manager));
     }
 }

@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
@@ -35,20 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowApplication;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 /** The podcast screens as a user runs them, from the list over the feed on the local host. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,63 +48,24 @@ public class PodcastScreensTest {
     public static LocalHost host = new LocalHost();
 
     private Application app;
-    private ShadowApplication shadowApp;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private final Map<Class<? extends Service>, Service> intentServices = new HashMap<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        shadowApp = shadowOf(app);
         // Static state outlives a test in Robolectric's sandbox: start each test with none
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         Podcast27135_PlaylistManager.setLoadedPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.ralsator.surahalbaqarahsheikhalijaber.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audioService.onBind(null));
-        shadowApp.setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+        RunApp.startHost();
+        audioService = RunApp.service(AudioService.class);
+        cacheService = RunApp.service(AudioCacheService.class);
     }
 
-    /**
-     * Runs posted work and the services the app starts, as the system would: each started intent
-     * reaches its service's onStartCommand, then the intent services' worker threads run.
-     */
+    /** Runs posted work and the services the app starts, as RunApp's host does. */
     private void run() throws Exception {
-        for (int round = 0; round < 50; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            List<Intent> started = new ArrayList<>();
-            for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; )
-                started.add(intent);
-            if (started.isEmpty())
-                return;
-            for (Intent intent : started) {
-                Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                Service service = serviceClass == AudioService.class ? audioService
-                        : serviceClass == AudioCacheService.class ? cacheService
-                        : intentServices.computeIfAbsent(serviceClass, this::createIntentService);
-                service.onStartCommand(intent, 0, 1);
-            }
-            for (Service service : intentServices.values())
-                shadowOf(workerLooper(service)).idle();
-        }
-    }
-
-    private Service createIntentService(Class<? extends Service> serviceClass) {
-        Service service = Robolectric.buildService(serviceClass).create().get();
-        shadowOf(workerLooper(service)).pause();
-        return service;
-    }
-
-    private static Looper workerLooper(Service service) {
-        return ReflectionHelpers.getField(service, "mServiceLooper");
+        RunApp.settle();
     }
 
     private Podcast27135 openList() throws Exception {
@@ -268,6 +219,10 @@ public class PodcastScreensTest {
         chooseFromContextMenu(episode, R.string.audio_context_menu_cancel_download);
         assertEquals(string(R.string.status_cancelled), text(episode, R.id.status_text));
         assertFalse(cacheService.hasFile(uri));
+        File file = new File(cacheService.getFilePath(uri));
+        assertFalse(file.exists());
+        // the cancelled download no longer holds the cache service in the foreground
+        assertTrue(shadowOf(cacheService).isForegroundStopped());
 
         episode.findViewById(R.id.play).performClick();
         run();
@@ -279,6 +234,8 @@ public class PodcastScreensTest {
         assertEquals(string(R.string.status_deleted), text(episode, R.id.status_text));
         assertEquals(string(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
         assertFalse(cacheService.hasFile(uri));
+        assertFalse(file.exists());
+        assertEquals(CacheItem.CacheStatus.READY, cacheService.getStatus(uri));
     }
 
     @Test

@@ -12,15 +12,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
@@ -33,12 +33,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: opens a launcher screen as a device would, with this class playing the host's part
- * only (the remote host stubs/www served, the services the app starts or binds created and run,
- * MediaPlayer given a duration for every data source), then prints what the screen shows and
- * saves a PNG of it under target/. Run it with
+ * only (the remote host stubs/www served, the device's media store by its stand-in, the services the
+ * app starts or binds created and run, every started intent delivered to its service's
+ * onStartCommand, MediaPlayer given a duration for every data source), then prints what the
+ * screen shows and saves a PNG of it under target/. Run it with
  * {@code mvn -q -o test -Dtest=RunApp -Dscreen=Audio215164} (or -Dscreen=Podcast27135).
  * The tests of the screens start from the same host through its static methods.
  */
@@ -50,7 +52,8 @@ public class RunApp {
     /** The length MediaPlayer reports for every track. */
     static final int TRACK_MILLIS = 90_000;
 
-    private static final Map<Class<?>, Service> services = new HashMap<>();
+    private static final Map<Class<?>, Service> services = new LinkedHashMap<>();
+    private static int startId;
     /** The actions of the intents delivered to the services, in order. */
     static final List<String> delivered = new ArrayList<>();
 
@@ -71,15 +74,20 @@ public class RunApp {
         }
     }
 
-    /** The host's part: the remote host served, a mounted shared storage, MediaPlayer durations, the services to bind. */
+    /**
+     * The host's part: the remote host served, a mounted shared storage, MediaPlayer durations, the
+     * device's media store (its stand-in), the services to bind.
+     */
     static void startHost() throws Exception {
         services.clear();
         delivered.clear();
         LocalHost.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         Application app = RuntimeEnvironment.getApplication();
-        // AudioService answers the binds, but the cache service's own
+        // Every bind gets AudioService's binder, except a bind with the cache service's START
+        // intent, which gets AudioCacheService's
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class).onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -100,32 +108,46 @@ public class RunApp {
         Service service = services.get(serviceClass);
         if (service == null) {
             service = Robolectric.buildService(serviceClass).create().get();
+            if (service instanceof IntentService) {
+                // its worker thread runs what onStartCommand queues when settle idles it
+                shadowOf(workerLooper(service)).pause();
+            }
             services.put(serviceClass, service);
         }
         return (T) service;
     }
 
-    /** Runs posted work and delivers started intents to their services until nothing is left. */
+    /**
+     * Runs posted work and delivers every started intent to its service's onStartCommand, as the
+     * system does; an IntentService queues it for its own worker thread, whose looper this runs
+     * until it is idle. Repeats, at most 50 rounds, until no intent is left.
+     */
     static void settle() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         for (int round = 0; round < 50; round++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
+            List<Intent> started = new ArrayList<>();
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                started.add(intent);
+            }
+            if (started.isEmpty()) {
                 return;
             }
-            Class<? extends Service> serviceClass = Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Service.class);
-            Service service = service(serviceClass);
-            delivered.add(intent.getAction());
-            if (service instanceof IntentService) {
-                Method onHandleIntent = serviceClass.getDeclaredMethod("onHandleIntent", Intent.class);
-                onHandleIntent.setAccessible(true);
-                onHandleIntent.invoke(service, intent);
-            } else {
-                service.onStartCommand(intent, 0, round);
+            for (Intent intent : started) {
+                delivered.add(intent.getAction());
+                service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
+                        .onStartCommand(intent, 0, ++startId);
+            }
+            for (Service service : services.values()) {
+                if (service instanceof IntentService) {
+                    shadowOf(workerLooper(service)).idle();
+                }
             }
         }
+    }
+
+    private static Looper workerLooper(Service service) {
+        return ReflectionHelpers.getField(service, "mServiceLooper");
     }
 
     /** The visible texts and button labels of a view tree, one a line, in screen order. */
