@@ -1,5 +1,6 @@
 package com.ralsator.surahalbaqarahsheikhalijaber;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,6 +30,8 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -329,7 +332,23 @@ public class Audio215164Test {
         RunApp.settle();
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(7, list().getAdapter().getItemCount());
+        // the feed's entry gives its episodes after the bundled, remote and live tracks
+        Playlist expanded = Audio215164_PlaylistManager.getCurrentPlaylist();
+        List<String> uris = new ArrayList<>();
+        for (AudioItem item : expanded.items) {
+            uris.add(item.uri);
+        }
+        assertEquals(asList("recitation_1.wav", "recitation_2.wav", LocalHost.URL + "recitation_3.wav", LocalHost.URL + "live",
+                LocalHost.URL + "episode_1.wav", LocalHost.URL + "episode_2.wav", LocalHost.URL + "episode_3.wav"), uris);
+        assertTrue(expanded.getItem(0).isAsset() && expanded.getItem(3).isLiveStream());
+        AudioItem episode = expanded.getItem(5);
+        assertEquals("Episode 2: The Believers", episode.title);
+        assertEquals("Verses 6 to 20.", episode.description);
+        assertEquals("Mon, 08 Jan 2024 08:00:00 GMT", episode.publishDate);
+        assertEquals(asList(65, 3723, 95), asList(expanded.getItem(4).duration, episode.duration, expanded.getItem(6).duration));
         File saved = screen.getFileStreamPath("Audio215164_playlist.json");
+        // saved after expanding
+        assertTrue(saved.exists());
         saved.delete();
         controller.pause().stop();
         RunApp.settle();
@@ -339,5 +358,11 @@ public class Audio215164Test {
         screen = RunApp.open(Audio215164.class).get();
         assertEquals(7, list().getAdapter().getItemCount());
         assertFalse(RunApp.delivered.contains(Audio215164_PlaylistManager.getActionPrefix() + "action.EXPAND"));
+        // the saved copy keeps the tracks with their folder, dates and durations
+        Playlist loaded = Audio215164_PlaylistManager.getCurrentPlaylist();
+        assertTrue(loaded != expanded && loaded.isEqualTo(expanded));
+        assertEquals("Audio215164/playlist_0", loaded.audioFolder);
+        assertEquals(episode.publishDate, loaded.getItem(5).publishDate);
+        assertEquals(3723, loaded.getItem(5).duration);
     }
 }

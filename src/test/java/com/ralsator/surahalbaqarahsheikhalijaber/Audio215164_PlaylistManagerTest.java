@@ -2,7 +2,6 @@ package com.ralsator.surahalbaqarahsheikhalijaber;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -15,7 +14,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
-import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,9 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio215164_PlaylistManagerTest {
-    @ClassRule
-    public static LocalHost host = new LocalHost();
-
     private static final String PREFIX = "com.ralsator.surahalbaqarahsheikhalijaber.Audio215164.PlaylistManager.";
     private static final String EXTRA = "com.ralsator.surahalbaqarahsheikhalijaber.PlaylistManager.extra.";
     private static final String FILE = "Audio215164_playlist.json";
@@ -65,47 +60,6 @@ public class Audio215164_PlaylistManagerTest {
     }
 
     @Test
-    public void expandsTheFeedSavesAndLoadsTheSavedPlaylist() {
-        Playlist.Builder builder = new Playlist.Builder(manager);
-        builder.path = "Audio215164/playlist_0";
-        builder.activityClassName = "com.ralsator.surahalbaqarahsheikhalijaber.Audio215164";
-        Audio215164_PlaylistManager.setCurrentPlaylist(builder.build());
-        Intent expand = new Intent(PREFIX + "action.EXPAND", null, manager, Audio215164_PlaylistManager.class);
-        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio215164_track_files);
-        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio215164_track_titles);
-        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio215164_track_descriptions);
-        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio215164_track_types);
-        expand.putExtra(EXTRA + "FILENAME", FILE);
-        expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-
-        assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(expand));
-        assertEquals(LoadStatus.SAVED, Audio215164_PlaylistManager.getStatus(manager));
-        Playlist expanded = Audio215164_PlaylistManager.getCurrentPlaylist();
-        assertEquals("Audio215164/playlist_0", expanded.audioFolder);
-        List<String> uris = new ArrayList<>();
-        for (AudioItem item : expanded.items) {
-            uris.add(item.uri);
-        }
-        assertEquals(asList("recitation_1.wav", "recitation_2.wav", LocalHost.URL + "recitation_3.wav", LocalHost.URL + "live",
-                LocalHost.URL + "episode_1.wav", LocalHost.URL + "episode_2.wav", LocalHost.URL + "episode_3.wav"), uris);
-        assertTrue(expanded.getItem(0).isAsset() && expanded.getItem(3).isLiveStream());
-        AudioItem episode = expanded.getItem(5);
-        assertEquals("Episode 2: The Believers", episode.title);
-        assertEquals("Verses 6 to 20.", episode.description);
-        assertEquals("Mon, 08 Jan 2024 08:00:00 GMT", episode.publishDate);
-        assertEquals(asList(65, 3723, 95), asList(expanded.getItem(4).duration, episode.duration, expanded.getItem(6).duration));
-
-        Audio215164_PlaylistManager.setCurrentPlaylist(null);
-        assertEquals(asList("PLAYLIST_LOADED"), handle(load(FILE, 60000L)));
-        assertEquals(LoadStatus.FRESH, Audio215164_PlaylistManager.getStatus(manager));
-        Playlist loaded = Audio215164_PlaylistManager.getCurrentPlaylist();
-        assertTrue(loaded.isEqualTo(expanded));
-        assertEquals(episode.publishDate, loaded.getItem(5).publishDate);
-        assertEquals(3723, loaded.getItem(5).duration);
-        assertEquals(expanded.audioFolder, loaded.audioFolder);
-    }
-
-    @Test
     public void savesAndTellsStaleMissingAndBrokenFiles() throws Exception {
         Playlist.Builder builder = new Playlist.Builder(manager).loadTracks(manager, R.array.Audio215164_track_files,
                 R.array.Audio215164_track_titles, R.array.Audio215164_track_descriptions, R.array.Audio215164_track_types);
@@ -119,6 +73,7 @@ public class Audio215164_PlaylistManagerTest {
         Thread.sleep(20);
         assertEquals(asList("PLAYLIST_NOT_LOADED STALE"), handle(load(FILE, 10L)));
         assertEquals(asList("PLAYLIST_LOADED"), handle(load(FILE, 0L)));
+        assertEquals(LoadStatus.FRESH, Audio215164_PlaylistManager.getStatus(manager));
         assertEquals(5, Audio215164_PlaylistManager.getCurrentPlaylist().size());
         assertEquals(asList("PLAYLIST_NOT_LOADED NOT_FOUND"), handle(load("missing.json", 0L)));
 

@@ -161,14 +161,20 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void aFinishedTrackMovesOnByTheRepeatMode() {
+    public void aFinishedTrackNextAndPreviousMoveByTheRepeatMode() {
         service.setPlaylist(playlist("Podcast27135_Episode/feed", 0, 1));
 
         // OFF: on to the next track, and past the last one playback stops
         send("PLAY", 0);
+        // nothing before the first track
+        send("PREVIOUS", -1);
+        assertEquals(0, service.currentTrack);
         idle(DURATION);
         assertEquals(1, service.currentTrack);
         assertTrue(service.isPlaying());
+        // nothing after the last
+        send("NEXT", -1);
+        assertEquals(1, service.currentTrack);
         idle(DURATION);
         assertTrue(service.isStopped());
 
@@ -178,6 +184,10 @@ public class AudioServiceTest {
         idle(DURATION);
         assertEquals(0, service.currentTrack);
         assertTrue(service.isPlaying());
+        // and before the first the last
+        send("PREVIOUS", -1);
+        assertEquals(1, service.currentTrack);
+        send("NEXT", -1);
 
         // ONE_TRACK: the finished track plays again from the start
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
@@ -187,6 +197,9 @@ public class AudioServiceTest {
                 "STATE_CHANGED Playing 2 Title 0"), broadcasts());
         assertEquals(0, service.currentTrack);
         assertEquals(0, service.getCurrentPosition());
+        // NEXT moves on all the same
+        send("NEXT", -1);
+        assertEquals(1, service.currentTrack);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.ralsator.surahalbaqarahsheikhalijaber;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -19,32 +18,6 @@ public class PlaylistTest {
             playlist.items.add(new AudioItem(AudioItem.Type.ASSET, "recitation_" + i + ".wav", "Track " + i));
         }
         return playlist;
-    }
-
-    @Test
-    public void nextAndPreviousUnderEachRepeatMode() {
-        Playlist playlist = playlist(3);
-        playlist.setCurrentIndex(1);
-        assertTrue(playlist.next(Playlist.AdvanceType.AUTOMATIC));
-        assertEquals(2, playlist.getCurrentIndex());
-        assertFalse(playlist.next(Playlist.AdvanceType.MANUAL));
-        assertEquals(2, playlist.getCurrentIndex());
-        playlist.setCurrentIndex(0);
-        assertFalse(playlist.previous());
-        assertEquals(0, playlist.getCurrentIndex());
-
-        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(playlist.next(Playlist.AdvanceType.AUTOMATIC));
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(playlist.next(Playlist.AdvanceType.MANUAL));
-        assertEquals(1, playlist.getCurrentIndex());
-
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        playlist.setCurrentIndex(2);
-        assertTrue(playlist.next(Playlist.AdvanceType.AUTOMATIC));
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(playlist.previous());
-        assertEquals(2, playlist.getCurrentIndex());
     }
 
     @Test
