@@ -1,5 +1,6 @@
 package com.ralsator.surahalbaqarahsheikhalijaber;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,20 +11,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -35,13 +30,12 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
@@ -292,7 +286,6 @@ public class Audio215164Test {
 
     @Test
     public void setsTheRingtoneAfterThePermissionStepsAndTheOtherSounds() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
         contextMenu(0, R.string.audio_context_menu_ringtone);
@@ -317,43 +310,6 @@ public class Audio215164Test {
         assertTrue(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION) != null);
         contextMenu(3, R.string.audio_context_menu_alarm_sound);
         assertEquals("A live stream cannot be set as a sound", ShadowToast.getTextOfLatestToast());
-    }
-
-    /** The device's media store: keeps the type of each entry added. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        private final Map<String, String> types = new HashMap<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            Uri entry = ContentUris.withAppendedId(uri, types.size() + 1);
-            types.put(entry.getPath(), values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-            return entry;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return types.get(uri.getPath());
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
     }
 
     @Test
@@ -381,7 +337,23 @@ public class Audio215164Test {
         assertTrue(row(2).findViewById(R.id.track_row_current).isShown());
         click(R.id.next);
         assertEquals(3, player.currentTrack);
+        // the feed's entry gives its episodes after the bundled, remote and live tracks
+        Playlist expanded = Audio215164_PlaylistManager.getCurrentPlaylist();
+        List<String> uris = new ArrayList<>();
+        for (AudioItem item : expanded.items) {
+            uris.add(item.uri);
+        }
+        assertEquals(asList("recitation_1.wav", "recitation_2.wav", LocalHost.URL + "recitation_3.wav", LocalHost.URL + "live",
+                LocalHost.URL + "episode_1.wav", LocalHost.URL + "episode_2.wav", LocalHost.URL + "episode_3.wav"), uris);
+        assertTrue(expanded.getItem(0).isAsset() && expanded.getItem(3).isLiveStream());
+        AudioItem episode = expanded.getItem(5);
+        assertEquals("Episode 2: The Believers", episode.title);
+        assertEquals("Verses 6 to 20.", episode.description);
+        assertEquals("Mon, 08 Jan 2024 08:00:00 GMT", episode.publishDate);
+        assertEquals(asList(65, 3723, 95), asList(expanded.getItem(4).duration, episode.duration, expanded.getItem(6).duration));
         File saved = screen.getFileStreamPath("Audio215164_playlist.json");
+        // saved after expanding
+        assertTrue(saved.exists());
         saved.delete();
         controller.pause().stop();
         RunApp.settle();
@@ -391,5 +363,11 @@ public class Audio215164Test {
         screen = RunApp.open(Audio215164.class).get();
         assertEquals(7, list().getAdapter().getItemCount());
         assertFalse(RunApp.delivered.contains(Audio215164_PlaylistManager.getActionPrefix() + "action.EXPAND"));
+        // the saved copy keeps the tracks with their folder, dates and durations
+        Playlist loaded = Audio215164_PlaylistManager.getCurrentPlaylist();
+        assertTrue(loaded != expanded && loaded.isEqualTo(expanded));
+        assertEquals("Audio215164/playlist_0", loaded.audioFolder);
+        assertEquals(episode.publishDate, loaded.getItem(5).publishDate);
+        assertEquals(3723, loaded.getItem(5).duration);
     }
 }
