@@ -146,6 +146,14 @@ public class PodcastScreensTest {
     }
 
     @Test
+    public void aListOpenedWhileItsManagerExpandsAsksForNoSecondLoad() throws Exception {
+        app.getSharedPreferences(Podcast27135_PlaylistManager.PREFERENCES_FILE_NAME, Context.MODE_PRIVATE).edit()
+                .putString(Podcast27135_PlaylistManager.STATUS_KEY, LoadStatus.EXPANDING.name()).commit();
+        openList();
+        assertFalse(RunApp.delivered.contains(Podcast27135_PlaylistManager.ACTION_LOAD));
+    }
+
+    @Test
     public void playsAndPausesAStreamedEpisode() throws Exception {
         Podcast27135_Episode episode = openEpisode(openList(), 0);
         episode.findViewById(R.id.play).performClick();
