@@ -17,7 +17,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -43,19 +42,8 @@ public class AudioCacheServiceTest {
     private AudioCacheService service;
     private final List<Intent> broadcasts = new ArrayList<>();
 
-    /**
-     * The registry of cache maps is static: it outlives a test.
-     */
-    @After
-    public void forgetStaticState() {
-        for (String name : new String[] {"audio_cache.dat", "other.dat", "Podcast27135_cache.dat"}) {
-            AudioCacheService.registerCacheMap(name, null);
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        forgetStaticState();
         RunApp.startHost();
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();

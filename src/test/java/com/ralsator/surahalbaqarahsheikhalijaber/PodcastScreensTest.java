@@ -55,7 +55,6 @@ public class PodcastScreensTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // Static state outlives a test in Robolectric's sandbox: start each test with none
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         Podcast27135_PlaylistManager.setLoadedPlaylist(null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         RunApp.startHost();

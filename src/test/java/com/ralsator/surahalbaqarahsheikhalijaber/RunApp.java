@@ -82,8 +82,9 @@ public class RunApp {
     static void startHost() throws Exception {
         services.clear();
         delivered.clear();
-        // a new process: no receivers left from the screens of an earlier start
+        // a new process: no receivers left from the screens of an earlier start, no cache maps
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         LocalHost.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
