@@ -2451,7 +2451,8 @@ public class Audio215164 extends AndromoActivity
 
 		Intent intent = getIntent();
 
-		if (intent != null)
+		// A recreated activity has consumed the request already.
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no auto-play request.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -3322,7 +3323,7 @@ public class Audio215164 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

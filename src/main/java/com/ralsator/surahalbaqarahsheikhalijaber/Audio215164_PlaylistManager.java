@@ -342,7 +342,7 @@ public class Audio215164_PlaylistManager extends IntentService {
                         broadcastError(null, originalPlaylistId);
                     } else if (playlist != null) {
                         setStatus(LoadStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         // Saving after expansion moves the final status from EXPANDED to SAVED or
                         // ERROR_SAVING.

@@ -634,7 +634,7 @@ public class AudioCacheService extends Service implements AdLoader {
                     dlIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
                 // whether to overwrite any existing file
-                dlIntent.putExtra(EXTRA_OVERWRITE, false);
+                dlIntent.putExtra(EXTRA_OVERWRITE, overwrite);
                 // reject HTML responses
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // A server answering with an HTML page instead of audio produces an error rather

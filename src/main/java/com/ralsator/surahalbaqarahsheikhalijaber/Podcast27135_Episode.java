@@ -923,8 +923,8 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            // The binder may yield null. The connection then stays unbound and serviceBound stays
-            // false.
+            // The binder may yield null. serviceBound then stays false; onStop still unbinds the
+            // connection.
             audioService = (AudioService)binder.service.get();
             if (audioService == null)
                 return;
@@ -1616,8 +1616,7 @@ AdHelper.loadAd(this, anchor);
                                     if (date != null)
                                         title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
-                            }
-                            if (hasDate) {
+                            } else if (hasDate) {
                                 Date date = DateParser.parse(publishDate);
                                 if (date != null)
                                     title += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1778,6 +1777,8 @@ AdHelper.loadAd(this, anchor);
         if (audioCacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.CANCELLED");
@@ -1799,14 +1800,14 @@ AdHelper.loadAd(this, anchor);
         // Cache state is saved before unbinding, while audioCacheService is still set.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || playerBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Both bind flags are cleared so the next onStart binds again.
             playerBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

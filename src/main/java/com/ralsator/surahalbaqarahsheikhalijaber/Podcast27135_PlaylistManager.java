@@ -399,7 +399,7 @@ public class Podcast27135_PlaylistManager extends IntentService
 			else if (expandedplaylist != null)
 			{
 				setStatus(LoadStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(loaded_playlist);
+				AudioService.onPlaylistExpanded(expandedplaylist);
 			}
 			else
 			{

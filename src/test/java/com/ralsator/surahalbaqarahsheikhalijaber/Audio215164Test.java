@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
@@ -176,6 +178,19 @@ public class Audio215164Test {
         menu(R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, player.getState());
         assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void playsTheTrackItIsStartedForOnceNotAgainWhenRecreated() throws Exception {
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(Audio215164.class, new Intent(screen, Audio215164.class).putExtra("AutoPlayTrack", 1)).setup();
+        RunApp.settle();
+        assertEquals("Verses 21 to 39", player.getCurrentItem().title);
+        screen = controller.get();
+        click(R.id.stop);
+        controller.recreate();
+        RunApp.settle();
+        assertEquals(AudioService.PlaybackState.Stopped, player.getState());
     }
 
     @Test
@@ -369,5 +384,15 @@ public class Audio215164Test {
         assertEquals("Audio215164/playlist_0", loaded.audioFolder);
         assertEquals(episode.publishDate, loaded.getItem(5).publishDate);
         assertEquals(3723, loaded.getItem(5).duration);
+    }
+
+    @Test
+    public void aRefreshTheScreenLeavesBeforeItEndsStillReachesThePlayer() throws Exception {
+        play(2);
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        controller.pause().stop();
+        RunApp.settle();
+        assertSame(Audio215164_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
+        assertEquals("Verses 40 to 74", player.getCurrentItem().title);
     }
 }

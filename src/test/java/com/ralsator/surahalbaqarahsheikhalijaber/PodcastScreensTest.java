@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +151,17 @@ public class PodcastScreensTest {
                 .putString(Podcast27135_PlaylistManager.STATUS_KEY, LoadStatus.EXPANDING.name()).commit();
         openList();
         assertFalse(RunApp.delivered.contains(Podcast27135_PlaylistManager.ACTION_LOAD));
+    }
+
+    @Test
+    public void aFeedExpandedAnewReachesThePlayingEpisode() throws Exception {
+        Podcast27135_Episode episode = openEpisode(openList(), 0);
+        episode.findViewById(R.id.play).performClick();
+        run();
+        app.deleteFile(Podcast27135.SAVED_PLAYLIST);
+        openList();
+        assertSame(Podcast27135_PlaylistManager.getLoadedPlaylist(), audioService.getPlaylist());
+        assertTrue(audioService.isPlaying());
     }
 
     @Test
