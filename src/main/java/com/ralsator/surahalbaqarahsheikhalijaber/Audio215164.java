@@ -253,7 +253,7 @@ public class Audio215164 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName className)
 		{
-			// onStop checks this flag before calling unbindService.
+			// bindRequested stays set, so onStop still unbinds.
 			serviceBound = false;
 		}
 	};
@@ -3323,7 +3323,7 @@ public class Audio215164 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound || bindRequested)
+		if (bindRequested)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;

@@ -1800,14 +1800,14 @@ AdHelper.loadAd(this, anchor);
         // Cache state is saved before unbinding, while audioCacheService is still set.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (serviceBound || playerBindRequested) {
+        if (playerBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Both bind flags are cleared so the next onStart binds again.
             playerBindRequested = false;
             audioService = null;
         }
-        if (cacheBound || cacheBindRequested) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
