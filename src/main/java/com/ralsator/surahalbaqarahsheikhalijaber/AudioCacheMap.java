@@ -23,7 +23,7 @@ public class AudioCacheMap {
     }
 
     // told of each status change
-    public AdLoader.StatusListener statusListener;
+    public AudioCache.StatusListener statusListener;
     // told of the deletions of cached files
     public DeleteListener deleteListener;
 

@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * loading and saving of the cache
  */
 @SuppressWarnings("WeakerAccess")
-public class AudioCacheService extends Service implements AdLoader {
+public class AudioCacheService extends Service implements AudioCache {
     /**
      * initial capacity of a newly created cache map
      * @return the default capacity
@@ -59,7 +59,7 @@ public class AudioCacheService extends Service implements AdLoader {
     }
     
     // status changes
-    private AdLoader.StatusListener statusBroadcaster = new AdLoader.StatusListener() {
+    private AudioCache.StatusListener statusBroadcaster = new AudioCache.StatusListener() {
         // Every status change marks the cache as changed, so the next saveIfChanged writes it out.
         // The status is broadcast before the optional listener is told.
         @Override
@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements AdLoader {
     };
 
     // listener receiving changes to the cache
-    private AdLoader.StatusListener statusListener;
+    private AudioCache.StatusListener statusListener;
 
     @Override
     public IBinder onBind(Intent intent) {

@@ -1,9 +1,9 @@
 package com.ralsator.surahalbaqarahsheikhalijaber;
 
 /**
- * AdLoader: the cache of downloads as its users see it, by key (the remote URI of an item)
+ * AudioCache: the cache of downloads as its users see it, by key (the remote URI of an item)
  */
-public interface AdLoader {
+public interface AudioCache {
     /**
      * @param key the remote URI of the item
      * @return the stored playback position of the item
