@@ -150,11 +150,11 @@ public class Audio215164 extends AndromoActivity
 	private ImageButton pauseButton;
 	int themeId = -1;
 	/**
-	 * -1 in both fields means no sound request is pending. pendingSoundType holds the playlist
-	 * index of the chosen track, not a RingtoneManager type; setAsSound receives it as listIndex.
+	 * -1 in both fields means no sound request is pending. pendingListIndex holds the playlist
+	 * index of the chosen track; setAsSound receives it as listIndex.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingSoundType = -1;
+	private int pendingListIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int accentColor = -536870913;
@@ -422,14 +422,14 @@ public class Audio215164 extends AndromoActivity
 	}
 
 	/**
-	 * soundType is a playlist index. If the storage permission is already granted, the sound is
+	 * listIndex is a playlist index. If the storage permission is already granted, the sound is
 	 * set at once and the pending values are cleared; otherwise the work continues in
 	 * onRequestPermissionsResult.
 	 */
-	private void setSoundWithPermission(int requestCode, final int soundType)
+	private void setSoundWithPermission(int requestCode, final int listIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingSoundType = soundType;
+		pendingListIndex = listIndex;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
@@ -463,7 +463,7 @@ public class Audio215164 extends AndromoActivity
 									{
 										// The user cancelled the request, so don't continue and don't try again...
 										pendingRequestCode = -1;
-										pendingSoundType = -1;
+										pendingListIndex = -1;
 										break;
 									}
 								}
@@ -474,7 +474,7 @@ public class Audio215164 extends AndromoActivity
 							public void onCancel(DialogInterface dialog)
 							{
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								pendingListIndex = -1;
 							}
 						});
 			}
@@ -491,25 +491,25 @@ public class Audio215164 extends AndromoActivity
 			{
 				case PERMISSION_WRITE_EXTERNAL_STORAGE_RINGTONE:
 				{
-					setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(listIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 
 				case PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND:
 				{
-					setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(listIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 
 				case PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM_SOUND:
 				{
-					setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+					setAsSound(listIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
 
 			pendingRequestCode = -1;
-			pendingSoundType = -1;
+			pendingListIndex = -1;
 		}
 	}
 
@@ -864,10 +864,10 @@ public class Audio215164 extends AndromoActivity
 	 * Opens the system screen for this package. Its outcome returns to onActivityResult under
 	 * REQUEST_CODE_WRITE_SETTINGS_PERMISSION, which continues with the pending values stored here.
 	 */
-	private void requestWriteSettings(final int requestCode, final int soundType)
+	private void requestWriteSettings(final int requestCode, final int listIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingSoundType = soundType;
+		pendingListIndex = listIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
@@ -890,7 +890,7 @@ public class Audio215164 extends AndromoActivity
 							{
 								// The user cancelled the request, so don't continue and don't try again...
 								pendingRequestCode = -1;
-								pendingSoundType = -1;
+								pendingListIndex = -1;
 								break;
 							}
 						}
@@ -901,7 +901,7 @@ public class Audio215164 extends AndromoActivity
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingRequestCode = -1;
-						pendingSoundType = -1;
+						pendingListIndex = -1;
 					}
 				});
 	}
@@ -1814,15 +1814,15 @@ public class Audio215164 extends AndromoActivity
 		{
 			if (canWriteSettings())
 			{
-				if (pendingRequestCode != -1 && pendingSoundType != -1)
+				if (pendingRequestCode != -1 && pendingListIndex != -1)
 				{
-					setSoundWithPermission(pendingRequestCode, pendingSoundType);
+					setSoundWithPermission(pendingRequestCode, pendingListIndex);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingSoundType = -1;
+				pendingListIndex = -1;
 			}
 		}
 
@@ -3109,7 +3109,7 @@ public class Audio215164 extends AndromoActivity
 	}
 
 	/**
-	 * pendingSoundType supplies the track index, because the permission result carries only the
+	 * pendingListIndex supplies the track index, because the permission result carries only the
 	 * request code. The pending values are cleared on every outcome: denial, an empty grantResults
 	 * from an interrupted request, and unrelated codes.
 	 */
@@ -3121,21 +3121,21 @@ public class Audio215164 extends AndromoActivity
 			case PERMISSION_WRITE_EXTERNAL_STORAGE_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingListIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case PERMISSION_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingListIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case PERMISSION_WRITE_EXTERNAL_STORAGE_ALARM_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingListIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -3145,7 +3145,7 @@ public class Audio215164 extends AndromoActivity
 		}
 
 		pendingRequestCode = -1;
-		pendingSoundType = -1;
+		pendingListIndex = -1;
 	}
 
 	/**
