@@ -790,12 +790,12 @@ public class Audio215164 extends AndromoActivity
 	}
 
 	/**
-	 * show means playback is running, so pause is shown and play hidden. It is forced false unless
+	 * playing means playback is running, so pause is shown and play hidden. It is forced false unless
 	 * the service is playing this playlist.
 	 */
-	private void updatePlayPauseButtons(boolean show)
+	private void updatePlayPauseButtons(boolean playing)
 	{
-		show = show && isPlayingThisPlaylist();
+		playing = playing && isPlayingThisPlaylist();
 
 		if (playButton == null)
 		{
@@ -804,7 +804,7 @@ public class Audio215164 extends AndromoActivity
 
 		if (playButton != null)
 		{
-			if (show)
+			if (playing)
 			{
 				playButton.setVisibility(View.GONE);
 			}
@@ -821,7 +821,7 @@ public class Audio215164 extends AndromoActivity
 
 		if (pauseButton != null)
 		{
-			if (show)
+			if (playing)
 			{
 				pauseButton.setVisibility(View.VISIBLE);
 			}
