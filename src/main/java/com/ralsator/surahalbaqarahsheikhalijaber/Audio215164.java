@@ -3405,7 +3405,7 @@ public class Audio215164 extends AndromoActivity
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			boolean keepGoing = true;
+			boolean pushToService = true;
 
 			if ("com.ralsator.surahalbaqarahsheikhalijaber.Audio215164.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
@@ -3415,7 +3415,7 @@ public class Audio215164 extends AndromoActivity
 				if (audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
-					keepGoing = false;
+					pushToService = false;
 				}
 
 				// Modes are read before the new playlist is installed, so it takes the stored user
@@ -3435,7 +3435,7 @@ public class Audio215164 extends AndromoActivity
 					// The loaded playlist is written back at once under SAVED_PLAYLIST.
 					savePlaylist();
 
-					if (keepGoing)
+					if (pushToService)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.errorCount = 0;
@@ -3469,7 +3469,7 @@ public class Audio215164 extends AndromoActivity
 				if (audioService == null
 						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
 				{
-					keepGoing = false;
+					pushToService = false;
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3487,7 +3487,7 @@ public class Audio215164 extends AndromoActivity
 					// expanding.
 					updateModeIndicators();
 
-					if (keepGoing)
+					if (pushToService)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.errorCount = 0;
