@@ -127,7 +127,7 @@ public class Audio215164 extends AndromoActivity
 	AudioItem pendingInfoItem;
 	TrackInfoTask infoTask;
 	/**
-	 * isNewHtml returns false for a uri equal to this value, which makes the info dialog skip the
+	 * canFetchStatus returns false for a uri equal to this value, which makes the info dialog skip the
 	 * Shoutcast fetch for that stream. The value is kept across recreation.
 	 */
 	volatile String lastBad7Html;
@@ -585,7 +585,7 @@ public class Audio215164 extends AndromoActivity
 					// Now create and show the dialog:
 					showingTrackInfo = true;
 					Audio215164.this.showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					canFetchStatus(item.uri);
 				}
 			});
 		}
@@ -850,9 +850,9 @@ public class Audio215164 extends AndromoActivity
 	/**
 	 * Null counts as already seen, so no fetch starts for an item without a uri.
 	 */
-	private boolean isNewHtml(String html)
+	private boolean canFetchStatus(String uri)
 	{
-		return html != null && !html.equals(lastBad7Html);
+		return uri != null && !uri.equals(lastBad7Html);
 	}
 
 	private static String formatTime(int position)
@@ -2984,7 +2984,7 @@ public class Audio215164 extends AndromoActivity
 				{
 					if (item.type.isLiveStream())
 					{
-						if (isNewHtml(item.uri))
+						if (canFetchStatus(item.uri))
 						{
 							pendingInfoItem = item;
 							ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoCallback(this, item));
@@ -2993,7 +2993,7 @@ public class Audio215164 extends AndromoActivity
 							return;
 						}
 
-						// we've already failed once for this html text
+						// this stream's status page has failed once already
 						showTrackInfo(item, ShoutcastMetadata.empty());
 						return;
 					}
