@@ -1162,7 +1162,7 @@ public class Audio215164 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(listIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(listIndex) : null;
 
 		if (audioItem != null && audioService != null)
 		{
@@ -1237,7 +1237,7 @@ public class Audio215164 extends AndromoActivity
 
 			default:
 			{
-				throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 			}
 		}
 	}
