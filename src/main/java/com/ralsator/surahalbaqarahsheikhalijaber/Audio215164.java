@@ -3834,10 +3834,6 @@ public class Audio215164 extends AndromoActivity
 					}
 				}
 			}
-			else if (playlist != null)
-			{
-				AudioCacheService service = cacheService;
-			}
 
 			return changed;
 		}
