@@ -137,7 +137,7 @@ public class Audio215164 extends AndromoActivity
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private boolean refreshSpinning;
+	private boolean startRefreshWhenReady;
 	private boolean needsRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
@@ -1540,7 +1540,7 @@ public class Audio215164 extends AndromoActivity
 	}
 
 	/**
-	 * Before the menu is inflated, refreshSpinning records the request and onCreateOptionsMenu
+	 * Before the menu is inflated, startRefreshWhenReady records the request and onCreateOptionsMenu
 	 * starts the animation; once it has started, the flag is cleared.
 	 */
 	private void startRefreshAnimation()
@@ -1548,12 +1548,12 @@ public class Audio215164 extends AndromoActivity
 		if (refreshMenuItem != null)
 		{
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			refreshSpinning = false;
+			startRefreshWhenReady = false;
 		}
 		else
 		{
 			// start it once the menu item exists
-			refreshSpinning = true;
+			startRefreshWhenReady = true;
 		}
 	}
 
@@ -1564,7 +1564,7 @@ public class Audio215164 extends AndromoActivity
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
-		refreshSpinning = false;
+		startRefreshWhenReady = false;
 	}
 
 	/**
@@ -2440,7 +2440,7 @@ public class Audio215164 extends AndromoActivity
 				setTrackTitle(statusText);
 			}
 
-			refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startRefreshWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -2498,7 +2498,7 @@ public class Audio215164 extends AndromoActivity
 				needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio215164_track_types, R.array.Audio215164_track_files);
 			}
 
-			// refreshSpinning may have been cleared before recreation, so a running expansion
+			// startRefreshWhenReady may have been cleared before recreation, so a running expansion
 			// restarts the spinner here.
 			if (Audio215164_PlaylistManager.isExpanding(this))
 			{
@@ -2628,7 +2628,7 @@ public class Audio215164 extends AndromoActivity
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
 
-			if (refreshSpinning)
+			if (startRefreshWhenReady)
 			{
 				startRefreshAnimation();
 			}
@@ -3228,7 +3228,7 @@ public class Audio215164 extends AndromoActivity
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		outState.putBoolean("StartProgressWhenActionReady", startRefreshWhenReady);
 		outState.putBoolean("NeedRefreshAction", needsRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
