@@ -138,7 +138,7 @@ public class Audio215164 extends AndromoActivity
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
 	private boolean startRefreshWhenReady;
-	private boolean needsRefresh;
+	private boolean needsRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
 	private CacheHelper cacheHelper;
@@ -2441,7 +2441,7 @@ public class Audio215164 extends AndromoActivity
 			}
 
 			startRefreshWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-			needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+			needsRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		else
@@ -2470,7 +2470,7 @@ public class Audio215164 extends AndromoActivity
 
 			if (playlistExpandable)
 			{
-				needsRefresh = true;
+				needsRefreshAction = true;
 
 				// reload immediately when restoring track info, else accept a playlist up to a day old
 				loadPlaylist(!showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
@@ -2495,7 +2495,7 @@ public class Audio215164 extends AndromoActivity
 			// fresh start recomputes them.
 			if (savedInstanceState == null)
 			{
-				needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio215164_track_types, R.array.Audio215164_track_files);
+				needsRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio215164_track_types, R.array.Audio215164_track_files);
 			}
 
 			// startRefreshWhenReady may have been cleared before recreation, so a running expansion
@@ -2624,7 +2624,7 @@ public class Audio215164 extends AndromoActivity
 
 		// The refresh action exists only for an expandable playlist; refreshMenuItem is kept for
 		// the spinner.
-		if (needsRefresh)
+		if (needsRefreshAction)
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
 
@@ -3229,7 +3229,7 @@ public class Audio215164 extends AndromoActivity
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 		outState.putBoolean("StartProgressWhenActionReady", startRefreshWhenReady);
-		outState.putBoolean("NeedRefreshAction", needsRefresh);
+		outState.putBoolean("NeedRefreshAction", needsRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
 	}
