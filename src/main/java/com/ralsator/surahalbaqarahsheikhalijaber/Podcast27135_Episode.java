@@ -360,22 +360,22 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
         AudioService.PlaybackState state = audioService.getState();
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
-            startProgressTimer();
+            stopBlink();
             setStatusText(getCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
         }
         else if (state == AudioService.PlaybackState.Paused) {
-            stopProgressTimer();
+            startBlink();
             setStatusText(CacheItem.CacheStatus.PAUSED);
         }
         else if (state == AudioService.PlaybackState.Stopped) {
             resetProgress();
-            startProgressTimer();
+            stopBlink();
             setStatusText(getCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
         }
         else if (state == AudioService.PlaybackState.Preparing) {
             // While preparing, "buffering" is shown only for a remote item with no cached file. A
             // cached file starts without network buffering.
-            startProgressTimer();
+            stopBlink();
             if (playlist == null)
                 return;
 
@@ -395,20 +395,20 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
 
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
-            startProgressTimer();
+            stopBlink();
             setStatusText(getCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
         }
         else if (state == AudioService.PlaybackState.Paused) {
-            stopProgressTimer();
+            startBlink();
             setStatusText(CacheItem.CacheStatus.PAUSED);
         }
         else if (state == AudioService.PlaybackState.Stopped) {
             resetProgress();
-            startProgressTimer();
+            stopBlink();
             setStatusText(getCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
         }
         else if (state == AudioService.PlaybackState.Preparing) {
-            startProgressTimer();
+            stopBlink();
             if (playlist == null)
                 return;
 
@@ -683,10 +683,10 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
         updateControls(audioService.isPlaying() && isTrackValid);
     }
 
-    private boolean statusBlinkVisible;
+    private boolean blinkVisible;
 
     /**
-     * Each tick flips the elapsed-time text between visible and invisible. statusBlinkVisible
+     * Each tick flips the elapsed-time text between visible and invisible. blinkVisible
      * starts false, so the first tick hides the text.
      */
     private BlinkTimer blinkTimer =
@@ -695,17 +695,17 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                         @Override
                         public void run() {
                             if (currentTimeText != null) {
-                                currentTimeText.setVisibility(statusBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                                statusBlinkVisible = !statusBlinkVisible;
+                                currentTimeText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                                blinkVisible = !blinkVisible;
                             }
                         }
                     });
 
     /**
      * This starts the blink timer, so the elapsed-time text flashes on and off while playback is
-     * paused. startProgressTimer ends the flashing.
+     * paused. stopBlink ends the flashing.
      */
-    private void stopProgressTimer() {
+    private void startBlink() {
         if (blinkTimer != null)
             blinkTimer.start();
     }
@@ -715,7 +715,7 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
      * setCurrentTimeText has looked up currentTimeText, because it never calls findViewById
      * itself.
      */
-    private void startProgressTimer() {
+    private void stopBlink() {
         if (blinkTimer != null && currentTimeText != null) {
             blinkTimer.stop();
             currentTimeText.setVisibility(View.VISIBLE);
@@ -765,7 +765,7 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                     // Reset the progress display
                     resetProgress();
                     updateControls(false); // show the play button
-                    startProgressTimer();
+                    stopBlink();
                     return;
                 }
 
@@ -959,7 +959,7 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null) {
                         if (item.isSameAs(audioService.getCurrentItem()))
-                            stopProgressTimer();
+                            startBlink();
                     }
                 }
             } else {
