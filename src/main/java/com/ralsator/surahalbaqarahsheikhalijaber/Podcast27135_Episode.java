@@ -328,7 +328,7 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
         // position is restored onto the seek bar.
         if (getCacheItemStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
-        restoreDownloadProgress(item.uri);
+        restoreSavedPosition(item.uri);
 
         // item.duration is in seconds and the seek bar works in milliseconds, so 90 s becomes a
         // max of 90000. updateSeekBar later replaces it with the service's duration.
@@ -568,7 +568,7 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
             downloadProgressBar.setVisibility(View.GONE);
     }
 
-    private void restoreDownloadProgress(String uri) {
+    private void restoreSavedPosition(String uri) {
         if (audioCacheService != null) {
             int seekPosition = audioCacheService.getProgress(uri);
             // The cache stores the last playback position in milliseconds for the uri. It is
@@ -1008,7 +1008,7 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                         // cache position is restored only for an inactive track.
                         boolean isActiveTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
                         if (!isActiveTrack)
-                            restoreDownloadProgress(item.uri);
+                            restoreSavedPosition(item.uri);
                     }
                     refreshMenuItems();
                 }
