@@ -55,17 +55,17 @@ private SeekBar seekBar;
         return seekBar;
     }
 
-    private void applyThemeColor(int windowColorToolbar) {
+    private void applyThemeColor(int textColor) {
         // -1 means "no color given". The color is then resolved from the toolbar_theme attribute.
         // If that attribute is absent, themeColor keeps its previous value.
-        if (windowColorToolbar == -1) {
+        if (textColor == -1) {
             int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                windowColorToolbar = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemeWrapper(this, id));
-                themeColor = windowColorToolbar;
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemeWrapper(this, id));
+                themeColor = textColor;
             }
         } else {
-            themeColor = windowColorToolbar;
+            themeColor = textColor;
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1172,11 +1172,11 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
     private int toolbarColor;
 
     @Override
-    protected void onToolbarSwatchReady(int darkColor, int warningColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 
-        // -1 means the swatch had no dark color. The backgrounds then keep their layout colors.
-        if (darkColor != -1) {
-            toolbarColor = darkColor;
+        // -1 means no background color is given. The backgrounds then keep their layout colors.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
 
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null)
@@ -1186,9 +1186,9 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
             if (episodeHeaderLayout != null)
                 episodeHeaderLayout.setBackgroundColor(toolbarColor);
         }
-        // warningColor is passed on even when it is -1. applyThemeColor then falls back to the
+        // textColor is passed on even when it is -1. applyThemeColor then falls back to the
         // theme attribute.
-        applyThemeColor(warningColor);
+        applyThemeColor(textColor);
     }
 
     private Playlist playlist;
