@@ -752,7 +752,7 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.ralsator.surahalbaqarahsheikhalijaber.broadcast.STATE_CHANGED".equals(action)) {
-                String resultValue = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.STATE");
+                String stateName = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.STATE");
                 int playerType = intent.getIntExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PLAYER_TYPE", 0);
                 AudioItem currentItem = intent.getParcelableExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.CURRENT_ITEM");
 
@@ -769,11 +769,11 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                     return;
                 }
 
-                // resultValue must be the exact name of a PlaybackState constant. valueOf throws
+                // stateName must be the exact name of a PlaybackState constant. valueOf throws
                 // IllegalArgumentException for any other name and NullPointerException when the
                 // extra is absent.
-                applyPlaybackState(AudioService.PlaybackState.valueOf(resultValue));
-                if (AudioService.PlaybackState.valueOf(resultValue) == AudioService.PlaybackState.Playing)
+                applyPlaybackState(AudioService.PlaybackState.valueOf(stateName));
+                if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing)
                     updateGotoMenuItem();
             } else if ("com.ralsator.surahalbaqarahsheikhalijaber.broadcast.POSITION_CHANGED".equals(action)) {
                 String fileName = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FILE");
@@ -857,14 +857,14 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                             playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.SEEK_TO", seekTo);
                             audioCacheService.setProgress(item.uri, seekTo);
 
-                            boolean isPlaying;
+                            boolean isStreaming;
                             // Show STREAMING only if the service is already on this file and
                             // reports streaming. Otherwise the cached copy is treated as playing.
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
-                                isPlaying = audioService.isStreaming();
+                                isStreaming = audioService.isStreaming();
                             else
-                                isPlaying = false;
-                            setStatusText(isPlaying ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                                isStreaming = false;
+                            setStatusText(isStreaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                             startPlayerService(playIntent);
                         } else if (playerType == PlayerType.STREAM) {
                             // Send a song command to the player service
