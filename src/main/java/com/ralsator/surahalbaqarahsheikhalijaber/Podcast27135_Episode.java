@@ -1785,7 +1785,7 @@ AdHelper.loadAd(this, anchor);
             intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            audioCacheReceiver = new Podcast27135_Episode.AudioCacheServiceReceiver();
+            audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null)
                 broadcastManager.registerReceiver(audioCacheReceiver, intentFilter);
         }
