@@ -55,17 +55,17 @@ private SeekBar seekBar;
         return seekBar;
     }
 
-    private void applyThemeColor(int windowColorToolbar) {
+    private void applyThemeColor(int textColor) {
         // -1 means "no color given". The color is then resolved from the toolbar_theme attribute.
         // If that attribute is absent, themeColor keeps its previous value.
-        if (windowColorToolbar == -1) {
+        if (textColor == -1) {
             int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                windowColorToolbar = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemeWrapper(this, id));
-                themeColor = windowColorToolbar;
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemeWrapper(this, id));
+                themeColor = textColor;
             }
         } else {
-            themeColor = windowColorToolbar;
+            themeColor = textColor;
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -328,7 +328,7 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
         // position is restored onto the seek bar.
         if (getCacheItemStatus(item.uri) != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
-        restoreDownloadProgress(item.uri);
+        restoreSavedPosition(item.uri);
 
         // item.duration is in seconds and the seek bar works in milliseconds, so 90 s becomes a
         // max of 90000. updateSeekBar later replaces it with the service's duration.
@@ -360,22 +360,22 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
         AudioService.PlaybackState state = audioService.getState();
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
-            startProgressTimer();
+            stopBlink();
             setStatusText(getCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
         }
         else if (state == AudioService.PlaybackState.Paused) {
-            stopProgressTimer();
+            startBlink();
             setStatusText(CacheItem.CacheStatus.PAUSED);
         }
         else if (state == AudioService.PlaybackState.Stopped) {
             resetProgress();
-            startProgressTimer();
+            stopBlink();
             setStatusText(getCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
         }
         else if (state == AudioService.PlaybackState.Preparing) {
             // While preparing, "buffering" is shown only for a remote item with no cached file. A
             // cached file starts without network buffering.
-            startProgressTimer();
+            stopBlink();
             if (playlist == null)
                 return;
 
@@ -395,20 +395,20 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
 
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
-            startProgressTimer();
+            stopBlink();
             setStatusText(getCacheStatus(getCurrentUri(), CacheItem.CacheStatus.PLAYING));
         }
         else if (state == AudioService.PlaybackState.Paused) {
-            stopProgressTimer();
+            startBlink();
             setStatusText(CacheItem.CacheStatus.PAUSED);
         }
         else if (state == AudioService.PlaybackState.Stopped) {
             resetProgress();
-            startProgressTimer();
+            stopBlink();
             setStatusText(getCacheStatus(getCurrentUri(), CacheItem.CacheStatus.STOPPED));
         }
         else if (state == AudioService.PlaybackState.Preparing) {
-            startProgressTimer();
+            stopBlink();
             if (playlist == null)
                 return;
 
@@ -568,7 +568,7 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
             downloadProgressBar.setVisibility(View.GONE);
     }
 
-    private void restoreDownloadProgress(String uri) {
+    private void restoreSavedPosition(String uri) {
         if (audioCacheService != null) {
             int seekPosition = audioCacheService.getProgress(uri);
             // The cache stores the last playback position in milliseconds for the uri. It is
@@ -683,10 +683,10 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
         updateControls(audioService.isPlaying() && isTrackValid);
     }
 
-    private boolean statusBlinkVisible;
+    private boolean blinkVisible;
 
     /**
-     * Each tick flips the elapsed-time text between visible and invisible. statusBlinkVisible
+     * Each tick flips the elapsed-time text between visible and invisible. blinkVisible
      * starts false, so the first tick hides the text.
      */
     private BlinkTimer blinkTimer =
@@ -695,17 +695,17 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                         @Override
                         public void run() {
                             if (currentTimeText != null) {
-                                currentTimeText.setVisibility(statusBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                                statusBlinkVisible = !statusBlinkVisible;
+                                currentTimeText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                                blinkVisible = !blinkVisible;
                             }
                         }
                     });
 
     /**
      * This starts the blink timer, so the elapsed-time text flashes on and off while playback is
-     * paused. startProgressTimer ends the flashing.
+     * paused. stopBlink ends the flashing.
      */
-    private void stopProgressTimer() {
+    private void startBlink() {
         if (blinkTimer != null)
             blinkTimer.start();
     }
@@ -715,7 +715,7 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
      * setCurrentTimeText has looked up currentTimeText, because it never calls findViewById
      * itself.
      */
-    private void startProgressTimer() {
+    private void stopBlink() {
         if (blinkTimer != null && currentTimeText != null) {
             blinkTimer.stop();
             currentTimeText.setVisibility(View.VISIBLE);
@@ -752,7 +752,7 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.ralsator.surahalbaqarahsheikhalijaber.broadcast.STATE_CHANGED".equals(action)) {
-                String resultValue = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.STATE");
+                String stateName = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.STATE");
                 int playerType = intent.getIntExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PLAYER_TYPE", 0);
                 AudioItem currentItem = intent.getParcelableExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.CURRENT_ITEM");
 
@@ -765,15 +765,15 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                     // Reset the progress display
                     resetProgress();
                     updateControls(false); // show the play button
-                    startProgressTimer();
+                    stopBlink();
                     return;
                 }
 
-                // resultValue must be the exact name of a PlaybackState constant. valueOf throws
+                // stateName must be the exact name of a PlaybackState constant. valueOf throws
                 // IllegalArgumentException for any other name and NullPointerException when the
                 // extra is absent.
-                applyPlaybackState(AudioService.PlaybackState.valueOf(resultValue));
-                if (AudioService.PlaybackState.valueOf(resultValue) == AudioService.PlaybackState.Playing)
+                applyPlaybackState(AudioService.PlaybackState.valueOf(stateName));
+                if (AudioService.PlaybackState.valueOf(stateName) == AudioService.PlaybackState.Playing)
                     updateGotoMenuItem();
             } else if ("com.ralsator.surahalbaqarahsheikhalijaber.broadcast.POSITION_CHANGED".equals(action)) {
                 String fileName = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.FILE");
@@ -857,14 +857,14 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                             playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.SEEK_TO", seekTo);
                             audioCacheService.setProgress(item.uri, seekTo);
 
-                            boolean isPlaying;
+                            boolean isStreaming;
                             // Show STREAMING only if the service is already on this file and
                             // reports streaming. Otherwise the cached copy is treated as playing.
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri))
-                                isPlaying = audioService.isStreaming();
+                                isStreaming = audioService.isStreaming();
                             else
-                                isPlaying = false;
-                            setStatusText(isPlaying ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+                                isStreaming = false;
+                            setStatusText(isStreaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                             startPlayerService(playIntent);
                         } else if (playerType == PlayerType.STREAM) {
                             // Send a song command to the player service
@@ -959,7 +959,7 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null) {
                         if (item.isSameAs(audioService.getCurrentItem()))
-                            stopProgressTimer();
+                            startBlink();
                     }
                 }
             } else {
@@ -1008,7 +1008,7 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
                         // cache position is restored only for an inactive track.
                         boolean isActiveTrack = (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
                         if (!isActiveTrack)
-                            restoreDownloadProgress(item.uri);
+                            restoreSavedPosition(item.uri);
                     }
                     refreshMenuItems();
                 }
@@ -1172,11 +1172,11 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
     private int toolbarColor;
 
     @Override
-    protected void onToolbarSwatchReady(int darkColor, int warningColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
 
-        // -1 means the swatch had no dark color. The backgrounds then keep their layout colors.
-        if (darkColor != -1) {
-            toolbarColor = darkColor;
+        // -1 means no background color is given. The backgrounds then keep their layout colors.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
 
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null)
@@ -1186,9 +1186,9 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
             if (episodeHeaderLayout != null)
                 episodeHeaderLayout.setBackgroundColor(toolbarColor);
         }
-        // warningColor is passed on even when it is -1. applyThemeColor then falls back to the
+        // textColor is passed on even when it is -1. applyThemeColor then falls back to the
         // theme attribute.
-        applyThemeColor(warningColor);
+        applyThemeColor(textColor);
     }
 
     private Playlist playlist;
@@ -1785,7 +1785,7 @@ AdHelper.loadAd(this, anchor);
             intentFilter.addAction("com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            audioCacheReceiver = new Podcast27135_Episode.AudioCacheServiceReceiver();
+            audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null)
                 broadcastManager.registerReceiver(audioCacheReceiver, intentFilter);
         }
