@@ -981,10 +981,10 @@ public class AudioCacheService extends Service implements AudioCache {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             // extract our cache name and make sure it applies to whatever cache is currently in use
-            String fileaudio_cache_filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+            String cacheFilename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // Events are applied to the current map either when they are tagged with the current
             // cache file or when the current map already has an entry for the key.
-            boolean currentFileIsOurCache = fileaudio_cache_filename != null && fileaudio_cache_filename.equals(currentFile);
+            boolean currentFileIsOurCache = cacheFilename != null && cacheFilename.equals(currentFile);
             if ("com.ralsator.surahalbaqarahsheikhalijaber.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String from = intent.getStringExtra(EXTRA_FROM_URI);
                 // This branch does not return. The later action checks simply fail to match.
@@ -1051,7 +1051,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         filename = intent.getStringExtra(EXTRA_TO_PATH);
                         // Nothing is handed over unless the cache filename, the key and the saved
                         // path are all non-empty.
-                        if (fileaudio_cache_filename != null && !fileaudio_cache_filename.isEmpty()
+                        if (cacheFilename != null && !cacheFilename.isEmpty()
                                 && path != null && !path.isEmpty()
                                 && filename != null && !filename.isEmpty()) {
                             Intent renewalIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheUpdater.action.SET_DOWNLOADED", null,
@@ -1059,7 +1059,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             if (intent != null) {
                                 renewalIntent.putExtras(intent.getExtras());
                             }
-                            renewalIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, fileaudio_cache_filename);
+                            renewalIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFilename);
                             renewalIntent.putExtra(EXTRA_KEY, path);
                             renewalIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PATH", filename);
                             // From Android O, a service started this way must call startForeground
