@@ -287,10 +287,10 @@ public class AudioCacheService extends Service implements AudioCache {
                 filename = currentFile;
             }
             // assure the cache should be or must be saved
-            boolean needsSaving = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
+            boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
             // With ONLY_IF_CHANGED set, the file is saved only when a change is newer than the
             // last save. Without the extra, it is always saved.
-            if (!needsSaving || hasUnsavedChanges()) {
+            if (!onlyIfChanged || hasUnsavedChanges()) {
                 // save the file
                 saveFile(filename);
             }
