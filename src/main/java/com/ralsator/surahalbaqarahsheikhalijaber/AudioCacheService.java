@@ -1258,20 +1258,20 @@ public class AudioCacheService extends Service implements AudioCache {
     public static final String EXTRA_STATUS = "com.ralsator.surahalbaqarahsheikhalijaber.extra.STATUS";
     
     public static final String ACTION_SAVED = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.SAVED";
-    private Intent makeSaved(String type) {
+    private Intent makeSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(ACTION_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, type);
+        intent.putExtra(EXTRA_FILENAME, filename);
         return intent;
     }
     public static final String ACTION_LOADED = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.LOADED";
-    final void broadcastLoaded(String type) {
+    final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction(ACTION_LOADED);
         // broadcast the loaded message
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, type);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
     public static final String ACTION_DOWNLOADING = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.DOWNLOADING";
