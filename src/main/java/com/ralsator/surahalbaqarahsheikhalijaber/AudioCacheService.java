@@ -64,12 +64,11 @@ public class AudioCacheService extends Service implements AudioCache {
         // The status is broadcast before the optional listener is told.
         @Override
         public void onStatusChanged(String key, CacheItem.CacheStatus status) {
-            AudioCacheService service = AudioCacheService.this;
             // mark data as changed
-            service.lastChangeTime = System.currentTimeMillis();
+            lastChangeTime = System.currentTimeMillis();
             
             // broadcast the status change
-            service.broadcastManager.sendBroadcast(service.makeStatusChange(status, key));
+            broadcastManager.sendBroadcast(makeStatusChange(status, key));
             
             // The second listener is optional. When it is null, only the broadcast goes out.
             if (statusListener != null) {
