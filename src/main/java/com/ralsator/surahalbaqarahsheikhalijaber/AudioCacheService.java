@@ -1398,7 +1398,6 @@ public class AudioCacheService extends Service implements AudioCache {
     private void saveIfChanged() {
         // if this cache has changed and needs saving...
         if (hasUnsavedChanges()) {
-            long previousSaveTime = System.currentTimeMillis();
             // The map is always saved under currentFile. If no file is selected, startSaver does
             // nothing.
             startSaver(currentFile, cache);
