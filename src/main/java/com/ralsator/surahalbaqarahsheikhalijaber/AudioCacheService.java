@@ -1053,17 +1053,17 @@ public class AudioCacheService extends Service implements AudioCache {
                         if (cacheFilename != null && !cacheFilename.isEmpty()
                                 && path != null && !path.isEmpty()
                                 && filename != null && !filename.isEmpty()) {
-                            Intent renewalIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent updaterIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                renewalIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            renewalIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFilename);
-                            renewalIntent.putExtra(EXTRA_KEY, path);
-                            renewalIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PATH", filename);
+                            updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFilename);
+                            updaterIntent.putExtra(EXTRA_KEY, path);
+                            updaterIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PATH", filename);
                             // From Android O, a service started this way must call startForeground
                             // within the system time limit.
-                            ContextCompat.startForegroundService(AudioCacheService.this, renewalIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
