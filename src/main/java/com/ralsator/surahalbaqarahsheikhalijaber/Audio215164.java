@@ -3700,7 +3700,7 @@ public class Audio215164 extends AndromoActivity
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
 
-							if (cacheService.hasCacheFile(uri))
+							if (cacheService.hasEntry(uri))
 							{
 								CacheItem cacheItem = cacheService.getItem(uri);
 
@@ -3798,7 +3798,7 @@ public class Audio215164 extends AndromoActivity
 						{
 							String uri = audioItem.uri;
 
-							if (cacheService.hasCacheFile(uri))
+							if (cacheService.hasEntry(uri))
 							{
 								CacheItem cacheItem = cacheService.getItem(uri);
 

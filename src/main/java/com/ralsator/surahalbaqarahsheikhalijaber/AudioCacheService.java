@@ -690,7 +690,7 @@ public class AudioCacheService extends Service implements AudioCache {
      * @return boolean shows whether there is a cache item with key in the cache map
      * @param key a {@link java.lang.String} object.
      */
-    public final boolean hasCacheFile(String key) {
+    public final boolean hasEntry(String key) {
         // This checks for an entry, while hasFile checks that the entry has a file. An entry can
         // exist without a file.
         return this.cache != null ? this.cache.hasEntry(key) : false;

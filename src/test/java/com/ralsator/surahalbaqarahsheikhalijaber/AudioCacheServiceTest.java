@@ -200,7 +200,7 @@ public class AudioCacheServiceTest {
         service.selectFile("audio_cache.dat");
         RunApp.settle();
 
-        assertFalse(service.hasCacheFile(TRACK_URL));
+        assertFalse(service.hasEntry(TRACK_URL));
         List<String> downloaded = received("AudioCache.broadcast.DOWNLOADED", "TO_PATH");
         assertEquals(1, downloaded.size());
         String path = downloaded.get(0);
