@@ -64,12 +64,11 @@ public class AudioCacheService extends Service implements AudioCache {
         // The status is broadcast before the optional listener is told.
         @Override
         public void onStatusChanged(String key, CacheItem.CacheStatus status) {
-            AudioCacheService service = AudioCacheService.this;
             // mark data as changed
-            service.lastChangeTime = System.currentTimeMillis();
+            lastChangeTime = System.currentTimeMillis();
             
             // broadcast the status change
-            service.broadcastManager.sendBroadcast(service.makeStatusChange(status, key));
+            broadcastManager.sendBroadcast(makeStatusChange(status, key));
             
             // The second listener is optional. When it is null, only the broadcast goes out.
             if (statusListener != null) {
@@ -287,10 +286,10 @@ public class AudioCacheService extends Service implements AudioCache {
                 filename = currentFile;
             }
             // assure the cache should be or must be saved
-            boolean needsSaving = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
+            boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
             // With ONLY_IF_CHANGED set, the file is saved only when a change is newer than the
             // last save. Without the extra, it is always saved.
-            if (!needsSaving || hasUnsavedChanges()) {
+            if (!onlyIfChanged || hasUnsavedChanges()) {
                 // save the file
                 saveFile(filename);
             }
@@ -691,7 +690,7 @@ public class AudioCacheService extends Service implements AudioCache {
      * @return boolean shows whether there is a cache item with key in the cache map
      * @param key a {@link java.lang.String} object.
      */
-    public final boolean hasCacheFile(String key) {
+    public final boolean hasEntry(String key) {
         // This checks for an entry, while hasFile checks that the entry has a file. An entry can
         // exist without a file.
         return this.cache != null ? this.cache.hasEntry(key) : false;
@@ -981,10 +980,10 @@ public class AudioCacheService extends Service implements AudioCache {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             // extract our cache name and make sure it applies to whatever cache is currently in use
-            String fileaudio_cache_filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+            String cacheFilename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
             // Events are applied to the current map either when they are tagged with the current
             // cache file or when the current map already has an entry for the key.
-            boolean currentFileIsOurCache = fileaudio_cache_filename != null && fileaudio_cache_filename.equals(currentFile);
+            boolean currentFileIsOurCache = cacheFilename != null && cacheFilename.equals(currentFile);
             if ("com.ralsator.surahalbaqarahsheikhalijaber.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String from = intent.getStringExtra(EXTRA_FROM_URI);
                 // This branch does not return. The later action checks simply fail to match.
@@ -1051,20 +1050,20 @@ public class AudioCacheService extends Service implements AudioCache {
                         filename = intent.getStringExtra(EXTRA_TO_PATH);
                         // Nothing is handed over unless the cache filename, the key and the saved
                         // path are all non-empty.
-                        if (fileaudio_cache_filename != null && !fileaudio_cache_filename.isEmpty()
+                        if (cacheFilename != null && !cacheFilename.isEmpty()
                                 && path != null && !path.isEmpty()
                                 && filename != null && !filename.isEmpty()) {
-                            Intent renewalIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheUpdater.action.SET_DOWNLOADED", null,
+                            Intent updaterIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                renewalIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            renewalIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, fileaudio_cache_filename);
-                            renewalIntent.putExtra(EXTRA_KEY, path);
-                            renewalIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PATH", filename);
+                            updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFilename);
+                            updaterIntent.putExtra(EXTRA_KEY, path);
+                            updaterIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PATH", filename);
                             // From Android O, a service started this way must call startForeground
                             // within the system time limit.
-                            ContextCompat.startForegroundService(AudioCacheService.this, renewalIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -1258,20 +1257,20 @@ public class AudioCacheService extends Service implements AudioCache {
     public static final String EXTRA_STATUS = "com.ralsator.surahalbaqarahsheikhalijaber.extra.STATUS";
     
     public static final String ACTION_SAVED = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.SAVED";
-    private Intent makeSaved(String type) {
+    private Intent makeSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(ACTION_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, type);
+        intent.putExtra(EXTRA_FILENAME, filename);
         return intent;
     }
     public static final String ACTION_LOADED = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.LOADED";
-    final void broadcastLoaded(String type) {
+    final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction(ACTION_LOADED);
         // broadcast the loaded message
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, type);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
     public static final String ACTION_DOWNLOADING = "com.ralsator.surahalbaqarahsheikhalijaber.AudioCache.broadcast.DOWNLOADING";
@@ -1399,7 +1398,6 @@ public class AudioCacheService extends Service implements AudioCache {
     private void saveIfChanged() {
         // if this cache has changed and needs saving...
         if (hasUnsavedChanges()) {
-            long previousSaveTime = System.currentTimeMillis();
             // The map is always saved under currentFile. If no file is selected, startSaver does
             // nothing.
             startSaver(currentFile, cache);
