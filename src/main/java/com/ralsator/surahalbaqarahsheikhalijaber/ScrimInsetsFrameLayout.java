@@ -40,7 +40,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 		{
 			return;
 		}
-		scrim = typedArray.getDrawable(0);
+		scrim = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		typedArray.recycle();
 		// Drawing stays off until insets arrive. fitSystemWindows turns it on only if a scrim
 		// exists.

@@ -42,7 +42,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 		{
 			return;
 		}
-		scrim = typedArray.getDrawable(0);
+		scrim = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		typedArray.recycle();
 		// Drawing stays off until insets arrive. fitSystemWindows turns it on only if a scrim
 		// exists.
