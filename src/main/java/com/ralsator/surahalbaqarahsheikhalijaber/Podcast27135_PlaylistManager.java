@@ -242,16 +242,12 @@ public class Podcast27135_PlaylistManager extends IntentService
 	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		LoadStatus currentStatus = Podcast27135_PlaylistManager.readStatus(context);
-		boolean loadingOrExpanding =
-				(currentStatus == LoadStatus.LOADING || currentStatus == LoadStatus.EXPANDING);
-		return loadingOrExpanding;
+		return (currentStatus == LoadStatus.LOADING || currentStatus == LoadStatus.EXPANDING);
 	}
 	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		LoadStatus currentStatus = Podcast27135_PlaylistManager.readStatus(context);
-		boolean savingOrExpanding =
-				(currentStatus == LoadStatus.SAVING || currentStatus == LoadStatus.EXPANDING);
-		return savingOrExpanding;
+		return (currentStatus == LoadStatus.SAVING || currentStatus == LoadStatus.EXPANDING);
 	}
 	@Override
 	public void onCreate()
