@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -291,7 +292,7 @@ public class Podcast27135_PlaylistManager extends IntentService
 			setStatus(LoadStatus.LOADING);
 			String filename    = intent.getStringExtra(EXTRA_FILENAME);
 			// default maximum age: one day
-			long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAgeMillisec = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null  || "".equals(filename))
 			{
 				setStatus(LoadStatus.ERROR_LOADING);
