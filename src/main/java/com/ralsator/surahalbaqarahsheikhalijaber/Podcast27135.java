@@ -106,15 +106,15 @@ public class Podcast27135 extends AndromoActivity {
      * playlist back.
      */
     public static PendingIntent createAutoplayIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
-        Intent playIntent = new Intent("com.ralsator.surahalbaqarahsheikhalijaber.audio.action.PLAY", null, context, AudioService.class);
-        playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.TRACK_INDEX", trackIndex);
-        playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PLAYER_TYPE", 2);
+        Intent playIntent = new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class);
+        playIntent.putExtra(AudioService.EXTRA_TRACK_INDEX, trackIndex);
+        playIntent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 2);
         if (playlist != null)
-            playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PLAYLIST_ID", playlist.id);
+            playIntent.putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist.id);
         if (title != null && !title.isEmpty())
-            playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.TITLE", title);
+            playIntent.putExtra(AudioService.EXTRA_TITLE, title);
         Intent loadIntent = Podcast27135_PlaylistManager.newLoadIntent(context, SAVED_PLAYLIST);
-        playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PLAYLIST_LOAD_INTENT",
+        playIntent.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
                 PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
         return PendingIntent.getService(context, requestCode, playIntent, 0);
     }
