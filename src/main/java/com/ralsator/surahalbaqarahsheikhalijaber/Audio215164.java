@@ -188,7 +188,6 @@ public class Audio215164 extends AndromoActivity
 			serviceBound = true;
 
 			updatePlaybackUi();
-			isLoggingEnabled();
 
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
@@ -209,7 +208,6 @@ public class Audio215164 extends AndromoActivity
 						playlist = servicePlaylist;
 						audioService.errorCount = 0;
 						audioService.setResumePlayback(isCachingEnabled());
-						isCachingEnabled();
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -228,8 +226,6 @@ public class Audio215164 extends AndromoActivity
 					audioService.errorCount = 0;
 					audioService.setResumePlayback(isCachingEnabled());
 				}
-
-				isCachingEnabled();
 
 				// An explicit track wins over autoPlayFirst. Both are cleared so a rebind after
 				// onStop does not restart playback.
@@ -268,7 +264,6 @@ public class Audio215164 extends AndromoActivity
 			// The cache file is selected before this activity's own cache file is merged into it.
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.loadAndMerge("Audio215164_cache.dat");
-			isCachingEnabled();
 		}
 
 		@Override
@@ -276,7 +271,6 @@ public class Audio215164 extends AndromoActivity
 		{
 			cacheBound = false;
 			cacheHelper = null;
-			isCachingEnabled();
 		}
 	};
 
@@ -331,8 +325,6 @@ public class Audio215164 extends AndromoActivity
 
 					return;
 				}
-
-				isLoggingEnabled();
 			}
 		}
 	};
@@ -585,7 +577,6 @@ public class Audio215164 extends AndromoActivity
 					// Now create and show the dialog:
 					showingTrackInfo = true;
 					Audio215164.this.showDialog(DIALOG_TRACK_INFO);
-					canFetchStatus(item.uri);
 				}
 			});
 		}
@@ -832,11 +823,6 @@ public class Audio215164 extends AndromoActivity
 		}
 	}
 
-	private static boolean shouldUpdateUi()
-	{
-		return true;
-	}
-
 	/**
 	 * False without a bound cache service or a file name; otherwise it checks the path the service
 	 * gives for that name.
@@ -993,11 +979,6 @@ public class Audio215164 extends AndromoActivity
 		}
 	}
 
-	private static boolean isLoggingEnabled()
-	{
-		return false;
-	}
-
 	/**
 	 * textColor -1 means none was supplied, so the toolbar theme's primary text color is used;
 	 * with no toolbar theme the previous accentColor stays. secondaryColor must be derived after
@@ -1145,11 +1126,6 @@ public class Audio215164 extends AndromoActivity
 		}
 	}
 
-	private static boolean shouldUpdateNowPlaying()
-	{
-		return true;
-	}
-
 	/**
 	 * The playlist index is moved before the playlist is handed over, so the service starts from
 	 * it. Without a connected service nothing starts and only the index changes.
@@ -1206,11 +1182,6 @@ public class Audio215164 extends AndromoActivity
 	private static boolean isCachingEnabled()
 	{
 		return false;
-	}
-
-	private static String getEventName()
-	{
-		return EVENT_CATEGORY.toLowerCase() + "_event";
 	}
 
 	/**
@@ -1714,8 +1685,6 @@ public class Audio215164 extends AndromoActivity
 		}
 
 		playTrack(listIndex);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -1855,8 +1824,6 @@ public class Audio215164 extends AndromoActivity
 						playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						playIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.PLAYER_TYPE", 0);
 						startService(playIntent);
-						getEventName();
-						getActivityTitleForAnalytics();
 					}
 
 					break;
@@ -2157,9 +2124,6 @@ public class Audio215164 extends AndromoActivity
 								downloadIntent.putExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.AUTOPLAY_INTENT", intentToPlayIfDownloadComplete);
 								startService(downloadIntent);
 							}
-
-							getEventName();
-							getActivityTitleForAnalytics();
 						}
 						else
 						{
@@ -2215,8 +2179,6 @@ public class Audio215164 extends AndromoActivity
 			case CONTEXT_MENU_GROUP_PLAY_NOW:
 			{
 				playTrack(itemId);
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 			}
 
@@ -2456,7 +2418,6 @@ public class Audio215164 extends AndromoActivity
 		{
 			// -1 means no auto-play request.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayFirst = false;
@@ -2684,8 +2645,6 @@ public class Audio215164 extends AndromoActivity
 			{
 				saveListState();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 				retval = true;
 				break;
 			}
@@ -3441,17 +3400,13 @@ public class Audio215164 extends AndromoActivity
 						audioService.errorCount = 0;
 					}
 
-					shouldUpdateUi();
 					updatePlaybackUi();
-					isLoggingEnabled();
 
 					if (audioService != null && isPlayingThisPlaylist()
 							&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						startBlink();
 					}
-
-					isCachingEnabled();
 				}
 
 				return;
@@ -3492,8 +3447,6 @@ public class Audio215164 extends AndromoActivity
 						audioService.setPlaylist(playlist);
 						audioService.errorCount = 0;
 					}
-
-					isCachingEnabled();
 				}
 
 				stopRefreshAnimation();
@@ -3529,7 +3482,6 @@ public class Audio215164 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			isCachingEnabled();
 		}
 	}
 
@@ -3586,7 +3538,6 @@ public class Audio215164 extends AndromoActivity
 						break;
 
 					case Playing:
-						shouldUpdateUi();
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -3621,13 +3572,11 @@ public class Audio215164 extends AndromoActivity
 					return;
 				}
 
-				isLoggingEnabled();
 				return;
 			}
 
 			if ("com.ralsator.surahalbaqarahsheikhalijaber.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				shouldUpdateNowPlaying();
 				String nowPlayingText = intent.getStringExtra("com.ralsator.surahalbaqarahsheikhalijaber.extra.NOW_PLAYING_TEXT");
 
 				if (nowPlayingText != null && nowPlayingText.length() != 0)

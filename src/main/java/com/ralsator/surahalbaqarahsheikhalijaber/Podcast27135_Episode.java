@@ -182,7 +182,6 @@ private SeekBar seekBar;
         @Override
         public final void onClick(View v) {
             playTrack(playerType);
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -342,10 +341,6 @@ TextView artistTextView = (TextView)findViewById(R.id.artist_text);
         refreshMenuItems();
 
         refreshPlaybackState();
-
-        getActivityTitleForAnalytics();
-
-        new StringBuilder("Podcast (").append(ParentActivities.getName(this, parentIndex)).append(")");
     }
 
     private void refreshPlaybackState()
@@ -1455,7 +1450,6 @@ AdHelper.loadAd(this, anchor);
                 return super.onContextItemSelected(item);
         }
 
-        getActivityTitleForAnalytics();
         return true;
     }
 
